@@ -1,0 +1,33 @@
+package ru.torsanex.mobile.pojo
+
+import android.os.Parcel
+import android.os.Parcelable
+
+/**
+ * id can be reassigned after construction, while name is fixed.
+ */
+class IdNameValue(var id: String = "", val name: String = "") : Parcelable {
+    override fun describeContents() = 0
+
+    /**
+     * Writes id then name; createFromParcel reads them in the same order and throws on null.
+     */
+    override fun writeToParcel(parcel: Parcel, i: Int) {
+        parcel.writeString(id)
+        parcel.writeString(name)
+    }
+
+
+    companion object CREATOR : Creator<IdNameValue> {
+        override fun createFromParcel(parcel: Parcel): IdNameValue {
+            val _id = parcel.readString()!!
+            val _name = parcel.readString()!!
+
+            return IdNameValue(_id, _name)
+        }
+
+        override fun newArray(size: Int): Array<IdNameValue?> {
+            return arrayOfNulls(size)
+        }
+    }
+}
