@@ -136,8 +136,8 @@ class AppMain : Application(), AnkoLogger {
         val url = if (LocalBooleanSettings.BACKUP_API.value)
             "https://iptv.backup-host.example"
         else
-            if (UserStore.getInstance().server.isNotEmpty())
-                UserStore.getInstance().server
+            if (UserStore.getInstance().getServer().isNotEmpty())
+                UserStore.getInstance().getServer()
             else
                 "https://iptv.primary-host.example"
 

@@ -13,7 +13,7 @@ class ChannelViewActivity : SundukFragmentToolbarActivity() {
         // extras default to false: no archive and not protected.
         val cname = intent.getStringExtra(BundleIds.CHANNEL_NAME)
         setScreenTitle(cname)
-        setFragment(
+        fragment = (
             ChannelViewFragment.getInstance(
                 intent.getStringExtra(BundleIds.CHANNEL_ID),
                 cname,

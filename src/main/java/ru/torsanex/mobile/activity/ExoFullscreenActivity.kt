@@ -26,7 +26,7 @@ class ExoFullscreenActivity : SundukFragmentActivity(), ExoFragment.OnExoFragmen
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         // After recreation the fragment manager restores the fragment, so exoFragment stays null.
-        // onBackPressed reads getFragment() instead.
+        // onBackPressed reads fragment instead.
         if (savedInstanceState == null) {
             exoFragment = ExoFragment
                 .getInstance(
@@ -34,7 +34,7 @@ class ExoFullscreenActivity : SundukFragmentActivity(), ExoFragment.OnExoFragmen
                     intent.getLongExtra(BundleIds.EXO_POSITION, 0L),
                     intent.getBooleanExtra(BundleIds.IS_LOCAL_VIDEO, false)
                 )
-            setFragment(exoFragment!!)
+            fragment = exoFragment!!
         }
     }
 
@@ -56,7 +56,7 @@ class ExoFullscreenActivity : SundukFragmentActivity(), ExoFragment.OnExoFragmen
      */
     override fun onBackPressed() {
         val intent = Intent()
-        intent.putExtra(BundleIds.EXO_POSITION, (getFragment() as ExoFragment).startPosition)
+        intent.putExtra(BundleIds.EXO_POSITION, (fragment as ExoFragment).startPosition)
         setResult(Activity.RESULT_OK, intent)
         finish()
     }

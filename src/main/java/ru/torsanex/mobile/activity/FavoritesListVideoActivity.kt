@@ -11,6 +11,6 @@ class FavoritesListVideoActivity : SundukFragmentToolbarActivity() {
         super.onCreate(savedInstanceState)
         // The title comes from a string resource, so it follows the device locale.
         setScreenTitle(R.string.text_favorite_video_title)
-        setFragment(FavoritesVideoListFragment())
+        fragment = FavoritesVideoListFragment()
     }
 }

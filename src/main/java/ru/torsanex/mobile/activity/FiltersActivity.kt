@@ -11,6 +11,6 @@ class FiltersActivity : SundukFragmentToolbarActivity() {
         super.onCreate(savedInstanceState)
         setScreenTitle(R.string.text_filters_title)
         // Hosts FilterFragment under a toolbar titled from text_filters_title.
-        setFragment(FilterFragment())
+        fragment = FilterFragment()
     }
 }

@@ -10,7 +10,7 @@ import ru.torsanex.mobile.fragment.auth.LoginFragment
 class LoginActivity : SundukFragmentActivity(), LoginFragment.LoginFragmentListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setFragment(LoginFragment())
+        fragment = LoginFragment()
     }
 
     override fun onSuccessAuth() {

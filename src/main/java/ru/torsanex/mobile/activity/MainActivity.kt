@@ -32,7 +32,7 @@ class MainActivity : SundukFragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setFragment(MainFragment())
+        fragment = MainFragment()
 
         checkUpdate()
     }
@@ -43,7 +43,7 @@ class MainActivity : SundukFragmentActivity() {
 
         if (intent != null && intent.getBooleanExtra("to_downloads", false)) {
             Log.d("to_downloads", "true")
-            setFragment(MainFragment(intent))
+            fragment = MainFragment(intent)
         }
     }
 

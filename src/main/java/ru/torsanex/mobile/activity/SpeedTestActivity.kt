@@ -11,6 +11,6 @@ class SpeedTestActivity : SundukFragmentToolbarActivity() {
         super.onCreate(savedInstanceState)
 
         setScreenTitle(R.string.text_speedtest_title)
-        setFragment(SpeedTestFragment())
+        fragment = SpeedTestFragment()
     }
 }

@@ -10,7 +10,7 @@ class SplashActivity : BaseActivity() {
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
 
-        if (UserStore.instance.isAuthorized()) {
+        if (UserStore.getInstance().isAuthorized()) {
             startActivity<MainActivity>()
         } else {
             startActivity<LoginActivity>()

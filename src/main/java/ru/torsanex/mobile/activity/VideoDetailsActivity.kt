@@ -12,6 +12,6 @@ class VideoDetailsActivity : SundukFragmentToolbarActivity() {
 
         val videoId = intent.getStringExtra(BundleIds.VIDEO_ID)!!
 
-        setFragment(VideoDetailsTabFragment.newInstance(videoId))
+        fragment = VideoDetailsTabFragment.newInstance(videoId)
     }
 }

@@ -60,13 +60,13 @@ class EpgAdapter(private val epgClicked: (epg: EpgItem, position: Int) -> Unit,
                     DownloadButton.State.DOWNLOADING -> {
                         holder.downloadButton.setState(DownloadButton.State.PAUSE)
                         epg.downloadId?.let {
-                            AppMain.getFetch().pause(it)
+                            AppMain.fetch.pause(it)
                         }
                     }
                     DownloadButton.State.PAUSE -> {
                         holder.downloadButton.setState(DownloadButton.State.DOWNLOADING)
                         epg.downloadId?.let {
-                            AppMain.getFetch().resume(it)
+                            AppMain.fetch.resume(it)
                         }
                     }
                     DownloadButton.State.DOWNLOADED -> {
@@ -85,7 +85,7 @@ class EpgAdapter(private val epgClicked: (epg: EpgItem, position: Int) -> Unit,
                             // record, and the button returns to DEFAULT.
                             holder.downloadButton.setState(DownloadButton.State.DEFAULT)
                             epg.downloadId?.let {
-                                AppMain.getFetch().delete(it)
+                                AppMain.fetch.delete(it)
                                 DownloadsDatabase.removeChannelByDownloadId(it)
                             }
                     }
@@ -156,7 +156,7 @@ class EpgAdapter(private val epgClicked: (epg: EpgItem, position: Int) -> Unit,
             // An item gets the download id of any saved record with the same channel, name, start,
             // finish and date. With several matches the last one wins, and with none an existing
             // id is kept.
-            if (isNotNullAndEmpty(DownloadsDatabase.getAllChannels())) {
+            if (DownloadsDatabase.getAllChannels().isNotNullAndEmpty()) {
                 for (channel in DownloadsDatabase.getAllChannels().orEmpty()) {
                     if ((epg.channelId == channel.channelId) &&
                         (epg.name == channel.program) &&
@@ -191,7 +191,7 @@ class EpgAdapter(private val epgClicked: (epg: EpgItem, position: Int) -> Unit,
             if (epg.haveArchive && epg.isAvailable()) {
                 itemView.btnDownloadProgram.visibility = View.VISIBLE
                 epg.downloadId?.let { downloadId ->
-                    AppMain.getFetch().getDownload(downloadId) {
+                    AppMain.fetch.getDownload(downloadId) {
                         if (it == null) {
                             itemView.btnDownloadProgram?.setState(DownloadButton.State.DEFAULT)
                         } else {

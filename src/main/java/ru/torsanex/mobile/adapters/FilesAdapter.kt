@@ -169,9 +169,9 @@ class FilesAdapter(
          * keeps the value it already held.
          */
         fun checkDownloaded(item: FileItem?) {
-            if (DownloadsDatabase.allVideos.isNotNullAndEmpty()) {
+            if (DownloadsDatabase.getAllVideos().isNotNullAndEmpty()) {
                 // The forEach runs only when the stored list holds entries.
-                DownloadsDatabase.allVideos?.forEach { videoFromDb ->
+                DownloadsDatabase.getAllVideos()?.forEach { videoFromDb ->
                     if (item != null && item.duration == videoFromDb.duration && item.filmName == videoFromDb.title) {
                         // A stored name decides the match; otherwise a single format must match the stored quality
                         val isSameFile = when {

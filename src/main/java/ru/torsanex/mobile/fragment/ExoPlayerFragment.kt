@@ -19,7 +19,7 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.ads.AdsLoader
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.ui.DebugTextViewHelper
+import com.google.android.exoplayer2.util.DebugTextViewHelper
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DataSource
@@ -194,8 +194,7 @@ class ExoPlayerFragment : SundukFragment() {
         getChannelUrl()
     }
 
-    override val layoutId: Int
-        get() {
+    override fun getLayoutId(): Int {
             return R.layout.fragment_exo_player
         }
 
@@ -205,7 +204,7 @@ class ExoPlayerFragment : SundukFragment() {
     }
 
     fun buildDataSourceFactory(bandwidthMeter: DefaultBandwidthMeter?): DataSource.Factory {
-        return DefaultDataSourceFactory(getContext(), bandwidthMeter, buildHttpDataSourceFactory(bandwidthMeter));
+        return DefaultDataSourceFactory(requireContext(), bandwidthMeter, buildHttpDataSourceFactory(bandwidthMeter));
     }
 
     fun buildHttpDataSourceFactory(bandwidthMeter: DefaultBandwidthMeter?): HttpDataSource.Factory {
@@ -251,7 +250,7 @@ class ExoPlayerFragment : SundukFragment() {
     private fun getChannelUrl() {
         handleApi(AppMain.networkService.getUrl(channelId, ""), {
             val dataSourceFactory =
-                DefaultDataSourceFactory(context, Util.getUserAgent(context, getString(R.string.app_name)))
+                DefaultDataSourceFactory(requireContext(), Util.getUserAgent(requireContext(), getString(R.string.app_name)))
 
             val trimmedUri = Uri.parse(it.url)
 
@@ -274,9 +273,9 @@ class ExoPlayerFragment : SundukFragment() {
                 if (cause is MediaCodecRenderer.DecoderInitializationException) {
                     // Special case for decoder initialization failures.
                     val decoderInitializationException = cause
-                    // A null decoderName means no suitable decoder was found; a non-null one means
+                    // A null codecInfo means no suitable decoder was found; a non-null one means
                     // a decoder was found but failed to start.
-                    if (decoderInitializationException.decoderName == null) {
+                    if (decoderInitializationException.codecInfo == null) {
                         if (cause.cause is MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.toast_error_decoders)
                         } else if (decoderInitializationException.secureDecoderRequired) {

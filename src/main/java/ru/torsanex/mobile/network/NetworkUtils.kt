@@ -17,6 +17,14 @@ import ru.torsanex.mobile.pojo.response.BaseResponse
 fun <T: BaseResponse> Observable<T>.handleApi(callback: (response: T) -> Unit) =
         this.handleApi(null, callback)
 
+@JvmName("handleApiOf")
+fun <T: BaseResponse> handleApi(observable: Observable<T>, callback: (response: T) -> Unit) =
+        observable.handleApi(null, callback)
+
+@JvmName("handleApiOf")
+fun <T: BaseResponse> handleApi(observable: Observable<T>, uiHandler: IHandleApi?, callback: (response: T) -> Unit) =
+        observable.handleApi(uiHandler, callback)
+
 fun <T: BaseResponse> Observable<T>.handleApi(uiHandler: IHandleApi?, callback: (response: T) -> Unit) {
         // doOnSubscribe sits below subscribeOn, so showProgress runs on the thread that calls
         // handleApi, not on the io thread.

@@ -61,7 +61,7 @@ open class CurrentFilters(
     }
 
 
-    companion object CREATOR : Creator<CurrentFilters> {
+    companion object CREATOR : Parcelable.Creator<CurrentFilters> {
         override fun createFromParcel(parcel: Parcel): CurrentFilters {
             val _sort = parcel.readString()!!
             val _types = readList(parcel)

@@ -18,7 +18,7 @@ class IdNameValue(var id: String = "", val name: String = "") : Parcelable {
     }
 
 
-    companion object CREATOR : Creator<IdNameValue> {
+    companion object CREATOR : Parcelable.Creator<IdNameValue> {
         override fun createFromParcel(parcel: Parcel): IdNameValue {
             val _id = parcel.readString()!!
             val _name = parcel.readString()!!

@@ -6,15 +6,14 @@ package ru.torsanex.mobile.storage
 sealed class LocalBooleanSettings(val key : String, val default: Boolean) {
     object WIFI_ONLY : LocalBooleanSettings("wifi_only", false)
 
-    fun getValue(): Boolean {
-        return SettingsStore.getInstance().getBoolean(key,default)
-    }
+    val value: Boolean
+        get() = SettingsStore.getInstance().getBoolean(key,default)
 
     /**
      * Reads then writes without a lock; returns the new value.
      */
     fun toggleValue() : Boolean {
-        val negValue = !this.getValue()
+        val negValue = !this.value
         saveValue(negValue)
         return negValue
     }

@@ -86,19 +86,19 @@ fun EditText.getTextWithTrim(): String = text.toString().trim()
 
 fun String.isValidEmail() = isNotEmpty() && Patterns.EMAIL_ADDRESS.matcher(this).matches()
 
-fun <T, L : LiveData<T?>> LifecycleOwner.observe(
+fun <T, L : LiveData<T>> LifecycleOwner.observe(
     liveData: L,
-    body: (T?) -> Unit
-) = liveData.observe(this, Observer<T?>(body))
+    body: (T) -> Unit
+) = liveData.observe(this, Observer<T>(body))
 
 /**
  * Not bound to any lifecycle. The observer stays registered until removed from the LiveData.
  */
-fun <T, L : LiveData<T?>> observe(
+fun <T, L : LiveData<T>> observe(
     liveData: L,
-    body: (T?) -> Unit) = liveData.observeForever(Observer<T?>(body))
+    body: (T) -> Unit) = liveData.observeForever(Observer<T>(body))
 
-fun <T, L : LiveData<T?>> LifecycleOwner.observeNullable(
+fun <T, L : LiveData<T>> LifecycleOwner.observeNullable(
     liveData: L,
     body: (T?) -> Unit
 ) = liveData.observe(this, Observer<T?>(body))

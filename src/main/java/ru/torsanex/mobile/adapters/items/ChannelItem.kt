@@ -21,7 +21,7 @@ class ChannelItem(
         channelId = channel.id
         channelName = channel.name
         epgName = channel.epg_progname
-        channelIcon = channel.httpsUrl
+        channelIcon = channel.getHttpsUrl()
         haveArchive = channel.have_archive == 1
         `protected` = channel.protected == 1
     }

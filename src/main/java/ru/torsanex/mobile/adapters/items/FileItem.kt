@@ -18,7 +18,7 @@ class FileItem(
             val list = video.format.split(", ").distinct()
             // Length is in minutes, duration in milliseconds
             val duration = (video.lenght * 60.0 * 1000.0).toLong()
-            return FileItem(video.id, filmName, video.title, list, video.isViewed, duration)
+            return FileItem(video.id, filmName, video.title, list, video.isViewed(), duration)
         }
     }
 }

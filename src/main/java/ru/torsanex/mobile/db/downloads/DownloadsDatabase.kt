@@ -46,8 +46,8 @@ abstract class DownloadsDatabase : RoomDatabase() {
          */
         fun init() {
             getDatabase()
-            liveAllChannels.observe { allChannels = it }
-            liveAllVideos.observe { allVideos = it }
+            observe(liveAllChannels) { allChannels = it }
+            observe(liveAllVideos) { allVideos = it }
         }
 
         fun getDatabase(): DownloadsDatabase {

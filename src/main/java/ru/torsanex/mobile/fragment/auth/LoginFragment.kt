@@ -45,7 +45,7 @@ class LoginFragment : SundukFragment() {
             TransitionManager.beginDelayedTransition(root)
             etServer.visibility = if (isChecked) View.VISIBLE else View.GONE
         }
-        etServer.setText(UserStore.instance.server)
+        etServer.setText(UserStore.getInstance().getServer())
     }
 
     private fun onSingInClick() {
@@ -61,7 +61,7 @@ class LoginFragment : SundukFragment() {
                 }
                 // Saved before Retrofit is rebuilt so the new client uses it. It stays saved even
                 // if the login then fails.
-                UserStore.instance.server = s
+                UserStore.getInstance().setServer(s)
                 AppMain.reInitRetrofit()
             }
             signIn(etLogin.getTextWithTrim(), etPassword.getTextWithTrim())
@@ -70,12 +70,12 @@ class LoginFragment : SundukFragment() {
 
     private fun signIn(login: String, password: String) {
         hideSoftKeyboard()
-        val deviceId = DeviceIdItility.getInstance().deviceId
+        val deviceId = DeviceIdItility.getInstance().getDeviceId()
         AppMain.networkService.loginClient(login, password, "androidmobilev2", deviceId)
                 .handleApi(this) {
                     // Credentials are stored only after a successful response.
-                    UserStore.instance.login = login
-                    UserStore.instance.password = password
+                    UserStore.getInstance().setLogin(login)
+                    UserStore.getInstance().setPassword(password)
                     listener?.onSuccessAuth()
                 }
     }

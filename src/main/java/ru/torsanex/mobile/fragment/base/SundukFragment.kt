@@ -79,6 +79,7 @@ abstract class SundukFragment : BaseFragment(), IHandleApi {
             NetworkErrors.NETWORK -> showSnackbar(R.string.error_network)
             NetworkErrors.TIMEOUT -> showSnackbar(R.string.error_timeout)
             NetworkErrors.UNKNOWN -> showSnackbar(R.string.error_unknown)
+            else -> {}
         }
     }
 

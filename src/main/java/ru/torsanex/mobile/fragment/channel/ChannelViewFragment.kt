@@ -162,14 +162,14 @@ class ChannelViewFragment : SundukFragment(), ProtectCodeDialog.OnProtectCodeEnt
 		// A downloaded copy counts as a match only when the channel id, program name, start,
 		// finish and program date all equal the item's values.
 		val foundedChannel =
-			DownloadsDatabase.getAllChannels()?.firstOrNull { it.channelId == channelId && it.program == epg?.name && it.stime == epg?.start && it.etime == epg?.finish && it.programDate == DateUtil.getDate(epg?.date) }
+			DownloadsDatabase.getAllChannels()?.firstOrNull { it.channelId == channelId && it.program == epg?.name && it.stime == epg?.start && it.etime == epg?.finish && it.programDate == DateUtil.getDate(epg?.date ?: 0) }
 		if (foundedChannel != null) {
 			val dialog = AlertDialog.Builder(context, R.style.DialogAppTheme).setTitle(R.string.dialog_have_downloaded_copy).setMessage(R.string.dialog_play_downloaded_or_online).setPositiveButton(R.string.dialog_play_downloaded) { _, _ ->
 				startActivity<ExoFullscreenActivity>(CHANNEL_URL to foundedChannel.fileUrl, IS_LOCAL_VIDEO to true)
 			}.setNegativeButton(R.string.dialog_play_online) { _, _ ->
 				val userCode =
-					if (isProtected && code == null && LocalBooleanSettings.NOT_ASK_PROTECT_CODE.value) UserStore.getInstance().pcode else code
-				val format = context?.let { LocalListSettings.TV_FORMAT.getSavedValue(it) }
+					if (isProtected && code == null && LocalBooleanSettings.NOT_ASK_PROTECT_CODE.value) UserStore.getInstance().getPcode() else code
+				val format = LocalListSettings.TV_FORMAT.getSavedValue(requireContext())
 				handleApi(AppMain.networkService.getUrl(channelId, format, userCode), this) {
 					// A url of "protected" means a code is required. The entered code comes back
 					// through onCodeEntered, which retries the live request.
@@ -192,8 +192,8 @@ class ChannelViewFragment : SundukFragment(), ProtectCodeDialog.OnProtectCodeEnt
 			dialog.show()
 		} else {
 			val userCode =
-				if (isProtected && code == null && LocalBooleanSettings.NOT_ASK_PROTECT_CODE.value) UserStore.getInstance().pcode else code
-			val format = context?.let { LocalListSettings.TV_FORMAT.getSavedValue(it) }
+				if (isProtected && code == null && LocalBooleanSettings.NOT_ASK_PROTECT_CODE.value) UserStore.getInstance().getPcode() else code
+			val format = LocalListSettings.TV_FORMAT.getSavedValue(requireContext())
 			handleApi(AppMain.networkService.getUrl(channelId, format, userCode), this) {
 				if (it.url == "protected")
 					ProtectCodeDialog.newInstance().show(childFragmentManager, "pcode")
@@ -248,8 +248,8 @@ class ChannelViewFragment : SundukFragment(), ProtectCodeDialog.OnProtectCodeEnt
 				startActivity<ExoFullscreenActivity>(CHANNEL_URL to foundedChannel.fileUrl, IS_LOCAL_VIDEO to true)
 			}.setNegativeButton(R.string.dialog_play_online) { _, _ ->
 				val userCode =
-					if (isProtected && code == null && LocalBooleanSettings.NOT_ASK_PROTECT_CODE.value) UserStore.getInstance().pcode else code
-				val format = context?.let { LocalListSettings.ARCHIVE_FORMAT.getSavedValue(it) }
+					if (isProtected && code == null && LocalBooleanSettings.NOT_ASK_PROTECT_CODE.value) UserStore.getInstance().getPcode() else code
+				val format = LocalListSettings.ARCHIVE_FORMAT.getSavedValue(requireContext())
 				handleApi(AppMain.networkService.getUrl(channelId, epg.start, format, userCode), this) {
 					// archiveEpg is set before the "protected" check, so a code retry targets this
 					// archive item. While it is set, getEpg no longer overwrites the
@@ -273,8 +273,8 @@ class ChannelViewFragment : SundukFragment(), ProtectCodeDialog.OnProtectCodeEnt
 			dialog.show()
 		} else {
 			val userCode =
-				if (isProtected && code == null && LocalBooleanSettings.NOT_ASK_PROTECT_CODE.value) UserStore.getInstance().pcode else code
-			val format = context?.let { LocalListSettings.ARCHIVE_FORMAT.getSavedValue(it) }
+				if (isProtected && code == null && LocalBooleanSettings.NOT_ASK_PROTECT_CODE.value) UserStore.getInstance().getPcode() else code
+			val format = LocalListSettings.ARCHIVE_FORMAT.getSavedValue(requireContext())
 			// A pending download retry takes precedence over playback here. This branch is reached
 			// only when no local copy matched.
 			if (isDownload) {
@@ -320,7 +320,7 @@ class ChannelViewFragment : SundukFragment(), ProtectCodeDialog.OnProtectCodeEnt
 						downloadId = s.id,
 						channelId = channelId,
 						channelName = channelName,
-						channelLogo = channelLogo,
+						channelIcon = channelLogo,
 						program = epg.name,
 						programDate = DateUtil.getDate(epg.date),
 						stime = epg.start,
@@ -439,7 +439,7 @@ class ChannelViewFragment : SundukFragment(), ProtectCodeDialog.OnProtectCodeEnt
 	
 	override fun onCodeEntered(code: String) {
 		// Saving the code lets later requests reuse it when NOT_ASK_PROTECT_CODE is set.
-		UserStore.getInstance().pcode = code
+		UserStore.getInstance().setPcode(code)
 		// A non-null archiveEpg routes the retry to archive playback or download; otherwise the
 		// live stream is retried.
 		if (archiveEpg != null)

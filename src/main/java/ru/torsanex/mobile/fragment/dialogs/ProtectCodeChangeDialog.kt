@@ -52,9 +52,9 @@ class ProtectCodeChangeDialog : DialogFragment() {
         builder.setView(view)
 
         builder.setPositiveButton(R.string.text_settings_dialog_button_change) { _, _ ->
-            val code = getTextWithTrim(etCode)
-            val codeNew = getTextWithTrim(etCodeNew)
-            val codeNewConfirm = getTextWithTrim(etCodeNewConfirm)
+            val code = etCode.getTextWithTrim()
+            val codeNew = etCodeNew.getTextWithTrim()
+            val codeNewConfirm = etCodeNewConfirm.getTextWithTrim()
             sendChangeRequest(code, codeNew, codeNewConfirm)
         }
         builder.setNegativeButton(R.string.text_settings_dialog_button_cancel) { _, _ -> }

@@ -95,9 +95,9 @@ class SettingsFragment : SundukFragment(),
                 AppMain.currentFilters.clear()
                 // Filters, settings, cookies, user data, downloads and queued fetches are all
                 // wiped before moving to login, so no account state outlives the logout.
-                SettingsStore.instance.clear()
-                CookiesStore.instance.clear()
-                UserStore.instance.clear()
+                SettingsStore.getInstance().clear()
+                CookiesStore.getInstance().clear()
+                UserStore.getInstance().clear()
                 DownloadsDatabase.clear()
                 AppMain.fetch.deleteAll()
                 // Finishing drops this screen from the back stack. requireActivity below still
@@ -127,7 +127,7 @@ class SettingsFragment : SundukFragment(),
         if (LocalBooleanSettings.NOT_ASK_PROTECT_CODE.value) {
             val newValue = LocalBooleanSettings.NOT_ASK_PROTECT_CODE.toggleValue()
             // An empty code clears the one saved by isCodeValid.
-            UserStore.instance.setPcode("")
+            UserStore.getInstance().setPcode("")
             requireView().findViewById<CheckedTextView>(R.id.tvAppProtectCodeAsk).isChecked = newValue
         } else {
             AppMain.networkService
@@ -231,7 +231,7 @@ class SettingsFragment : SundukFragment(),
             AppMain.networkService
                 .getSettings(listItem.key)
                 .handleApi(this) {
-                    var list: List<String> = it.settings.list
+                    var list: List<String> = it.settings.list.orEmpty()
                     // When the enum has its own string array, that array replaces the server's
                     // list for display. The server's current value is still what the dialog gets
                     // as the selection.
@@ -273,7 +273,7 @@ class SettingsFragment : SundukFragment(),
             // Saved as true rather than toggled, so a repeated valid answer cannot flip the box
             // back off.
             LocalBooleanSettings.NOT_ASK_PROTECT_CODE.saveValue(true)
-            UserStore.instance.setPcode(code)
+            UserStore.getInstance().setPcode(code)
             requireView().findViewById<CheckedTextView>(R.id.tvAppProtectCodeAsk).isChecked = LocalBooleanSettings.NOT_ASK_PROTECT_CODE.value
         }
     }

@@ -18,8 +18,8 @@ class MainCategoriesFragment:SundukFragment(),CategoriesAdapter.OnCategoriesAdap
 
     private var listener: OnChannelSelectListener? = null
 
-    override val layoutId: Int
-        get() = R.layout.fragment_main_categories
+    override fun getLayoutId(): Int =
+        R.layout.fragment_main_categories
 
 
     interface OnChannelSelectListener{

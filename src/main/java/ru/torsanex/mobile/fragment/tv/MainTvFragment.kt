@@ -13,8 +13,8 @@ import ru.torsanex.mobile.utils.BundleIds
 
 class MainTvFragment : SundukFragment() , MainCategoriesFragment.OnChannelSelectListener{
 
-    override val layoutId: Int
-        get() = R.layout.fragment_main_tv
+    override fun getLayoutId(): Int =
+        R.layout.fragment_main_tv
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

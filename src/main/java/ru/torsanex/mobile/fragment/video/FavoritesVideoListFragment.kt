@@ -19,8 +19,8 @@ import ru.torsanex.mobile.utils.BundleIds
 class FavoritesVideoListFragment : SundukFragment() {
 
     var adapter: VideoListAdapter? = null
-    override val layoutId: Int
-        get() = R.layout.fragment_favorite_video
+    override fun getLayoutId(): Int =
+        R.layout.fragment_favorite_video
     val REQUEST_CODE_FAV_CHANGE = 104
 
 

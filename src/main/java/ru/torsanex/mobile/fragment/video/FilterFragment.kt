@@ -38,23 +38,23 @@ class FilterFragment : SundukFragment(), MultiSelectDialog.OnMultiSelectListener
     override fun onSelected(list: List<IdNameValue>, requestCode: Int) {
         when (requestCode) {
             REQUEST_CODE_GENRES -> {
-                AppMain.currentFilters.genres = list
+                AppMain.currentFilters.genres = list.toMutableList()
                 updateContext()
             }
             REQUEST_CODE_TYPES -> {
-                AppMain.currentFilters.types = list
+                AppMain.currentFilters.types = list.toMutableList()
                 updateContext()
             }
             REQUEST_CODE_YEARS -> {
-                AppMain.currentFilters.years = list
+                AppMain.currentFilters.years = list.toMutableList()
                 updateContext()
             }
             REQUEST_CODE_RATE_I -> {
-                AppMain.currentFilters.rateIMDB = list
+                AppMain.currentFilters.rateIMDB = list.toMutableList()
                 updateContext()
             }
             REQUEST_CODE_RATE_K -> {
-                AppMain.currentFilters.rateKinoPoisk = list
+                AppMain.currentFilters.rateKinoPoisk = list.toMutableList()
                 updateContext()
             }
         }

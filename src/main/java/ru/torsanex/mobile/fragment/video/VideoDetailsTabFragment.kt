@@ -75,7 +75,7 @@ class VideoDetailsTabFragment: SundukToolbarFragment() {
         film?.let { film ->
             menu.findItem(R.id.menuFav).isVisible = true
             menu.findItem(R.id.menuFav).setIcon(
-                if (film.isFavorite) R.drawable.ic_favourite_active
+                if (film.isFavorite()) R.drawable.ic_favourite_active
                 else R.drawable.ic_favourite_default
             ) ?: run {
                 menu.findItem(R.id.menuFav).isVisible = false
@@ -97,7 +97,7 @@ class VideoDetailsTabFragment: SundukToolbarFragment() {
         // A tap before the details have loaded is ignored.
         val film = film ?: return
 
-        if (film.isFavorite) {
+        if (film.isFavorite()) {
             handleApi(AppMain.networkService.vodDelFav(film.id), this) {
                 // The local flag changes only inside the handleApi callback. Invalidating the menu
                 // then redraws the icon from the new state.

@@ -183,7 +183,7 @@ class VideoFragment : SundukFragment() {
                 // Rows are appended, never replaced, so callers reset the list through
                 // clearListParams before asking for page 1 of a new query.
                 list.addAll(it.rows.map { video ->
-                    VideoItem(video.name, video.poster_url, video.id, video.isFavorite)
+                    VideoItem(video.name, video.poster_url, video.id, video.isFavorite())
                 })
                 adapter?.notifyDataSetChanged()
             }
@@ -218,7 +218,7 @@ class VideoFragment : SundukFragment() {
     }
 
     private fun setupFiltersParams() {
-        ibFilterVideo.setActive(AppMain.currentFilters.isActive())
+        ibFilterVideo.isActive = AppMain.currentFilters.isActive()
         // The clear button is visible only after a search was submitted, so typed but unsubmitted
         // text is not sent.
         clearListParams()

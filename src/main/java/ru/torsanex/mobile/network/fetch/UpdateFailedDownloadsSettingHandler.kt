@@ -28,7 +28,7 @@ internal object UpdateFailedDownloadsSettingHandler : (GetSettingResponse) -> Un
         AppMain.fetch.getDownloads(object : Func<List<Download>> {
             override fun call(downloadsList: List<Download>) {
                 downloadsList.forEach { download ->
-                    DownloadsDatabase.allChannels?.find {
+                    DownloadsDatabase.getAllChannels()?.find {
                         it.downloadId == download.id
                     }?.apply {
                         // A fresh URL is requested per match, and everything below runs only once
@@ -91,7 +91,7 @@ internal object UpdateFailedDownloadsSettingHandler : (GetSettingResponse) -> Un
                         }
                     }
 
-                    DownloadsDatabase.allVideos?.find {
+                    DownloadsDatabase.getAllVideos()?.find {
                         it.downloadId == download.id
                     }?.apply {
                         handleApi(

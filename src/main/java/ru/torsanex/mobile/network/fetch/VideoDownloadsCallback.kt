@@ -23,7 +23,7 @@ internal object VideoDownloadsCallback : Func<List<Download>> {
      */
     override fun call(downloadsList: List<Download>) {
         downloadsList.forEach { download ->
-            DownloadsDatabase.allVideos?.find {
+            DownloadsDatabase.getAllVideos()?.find {
                 it.downloadId == download.id
             }?.apply {
                 handleApi(

@@ -23,7 +23,7 @@ internal class VideoFailedDownloadCallback(private val downloadId: Int?) : Func2
      * construction, so a null id matches no stored video with an id.
      */
     override fun call(download: Download?) {
-        DownloadsDatabase.allVideos?.find {
+        DownloadsDatabase.getAllVideos()?.find {
             it.downloadId == downloadId
         }?.apply {
             handleApi(

@@ -14,7 +14,7 @@ class AddCookiesInterceptor(private val context: Context) : Interceptor, AnkoLog
     // Any Cookie headers already on the request are dropped, so only stored cookies are sent, each
     // as its own header.
     builder.removeHeader("Cookie")
-    for (cookie in CookiesStore.instance.cookies) {
+    for (cookie in CookiesStore.getInstance().getCookies()) {
       builder.addHeader("Cookie", cookie)
       info("Added cookie header")
     }

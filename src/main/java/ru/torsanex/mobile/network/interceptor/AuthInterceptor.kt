@@ -23,15 +23,15 @@ class AuthInterceptor(private val context: Context) : Interceptor {
         val body = String(bodyBytes)
         val body_resp = gson.fromJson(body, BaseResponse::class.java)
         // Only API error code 12 triggers a new login. Any other 401 is passed through.
-        if (body_resp.error == null || body_resp.error.code != 12) {
+        if (body_resp.error == null || body_resp.error?.code != 12) {
           return response
         }
         // Session expired: log in again and retry with the fresh cookies
         val loginResponse = AppMain.networkService.loginClient(
-          UserStore.instance.login,
-          UserStore.instance.password,
+          UserStore.getInstance().getLogin(),
+          UserStore.getInstance().getPassword(),
           "androidmobilev2",
-          DeviceIdItility.instance.deviceId
+          DeviceIdItility.getInstance().getDeviceId()
         ).blockingFirst()
         // After a successful login, the request is sent again through AddCookiesInterceptor so it
         // carries the newly stored cookies.

@@ -14,13 +14,13 @@ class ReceivedCookiesInterceptor(private val context: Context) : Interceptor, An
     // is swapped rather than merged, and duplicate headers collapse in the HashSet.
     if (chain.request().url().toString().contains("/api/json/login")) {
       if (!originalResponse.headers("Set-Cookie").isEmpty()) {
-        CookiesStore.instance.clear()
+        CookiesStore.getInstance().clear()
         val cookies = HashSet<String>()
         for (header in originalResponse.headers("Set-Cookie")) {
           cookies.add(header)
           info("Received cookie")
         }
-        CookiesStore.instance.cookies = cookies
+        CookiesStore.getInstance().setCookies(cookies)
       }
     }
     return originalResponse

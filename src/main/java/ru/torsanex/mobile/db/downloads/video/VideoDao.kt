@@ -31,9 +31,6 @@ interface VideoDao {
     @Query("DELETE FROM video")
     suspend fun deleteAll()
 
-    /**
-     * Rows also go when their parent DownloadedFile is deleted, through the cascading foreign key.
-     */
     @Query("DELETE FROM video where download_id=:downloadId")
     suspend fun deleteByDownloadId(downloadId: Int)
 

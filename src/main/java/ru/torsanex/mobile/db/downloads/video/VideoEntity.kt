@@ -2,8 +2,6 @@ package ru.torsanex.mobile.db.downloads.video
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.ForeignKey
-import androidx.room.ForeignKey.CASCADE
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
@@ -13,15 +11,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "video",
-    indices = [Index(value = ["name", "video_id"], unique = true)],
-    foreignKeys = [
-        ForeignKey(
-            entity = DownloadedFile::class,
-            parentColumns = arrayOf("id"),
-            childColumns = arrayOf("download_id"),
-            onDelete = CASCADE
-        )
-    ]
+    indices = [Index(value = ["name", "video_id"], unique = true)]
 )
 class VideoEntity(
     @ColumnInfo(name = "download_id")

@@ -9,7 +9,7 @@ import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Fetch
 import com.tonyodev.fetch2.Status
 
-import kotlinx.android.synthetic.main.item_download_channel.view.*
+import kotlinx.android.synthetic.main.list_item_downloads_channels.view.*
 
 import ru.torsanex.mobile.AppMain
 import ru.torsanex.mobile.db.downloads.channel.ChannelEntity
@@ -64,7 +64,7 @@ class DownloadChannelsViewHolder(itemView: View):
                         itemView.btnDloadChannelStatus.setState(DownloadButton.State.ERROR)
                     else
                         itemView.btnDloadChannelStatus.setState(DownloadButton.State.DOWNLOADED)
-
+                else -> {}
             }
             // Logs "null" when no download matches downloadId.
             Log.d("Fetch", "Adapter : "+download?.progress)

@@ -47,7 +47,7 @@ class DownloadsChannelsAdapter(val downloadsChannelSelector: DownloadsChannelSel
         // for a download callback. Queued downloads are deleted at once; finished ones go through
         // the selector.
         holder.downloadButton.setOnClickListener {
-            when (holder.downloadButton.getCurrentState()) {
+            when (holder.downloadButton.currentState) {
                 DownloadButton.State.QUEUE -> {
                     AppMain.fetch.delete(channel.downloadId)
                 }
@@ -66,12 +66,13 @@ class DownloadsChannelsAdapter(val downloadsChannelSelector: DownloadsChannelSel
                     holder.downloadButton.setState(DownloadButton.State.WAITING_DOWNLOAD)
                     FetchManager.updateChannelFailedDownload(channel.downloadId)
                 }
+                else -> {}
             }
         }
         // Long press deletes only in the downloading, paused and error states; elsewhere it
         // returns false so the press is not consumed.
         holder.downloadButton.setOnLongClickListener {
-            when (holder.downloadButton.getCurrentState()) {
+            when (holder.downloadButton.currentState) {
                 DownloadButton.State.DOWNLOADING -> {
                     downloadsChannelSelector.deleteVideo(channel)
                     true

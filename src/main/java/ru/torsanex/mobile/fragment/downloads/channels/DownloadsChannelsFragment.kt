@@ -38,7 +38,7 @@ class DownloadsChannelsFragment : SundukFragment() {
         super.onActivityCreated(savedInstanceState)
         // Each emission of the channel table replaces the adapter's list; prependData diffs it
         // against the rows already shown.
-        observe(DownloadsDatabase.liveAllChannels, ::downloadsChannelsUpdated)
+        observe(DownloadsDatabase.getLiveAllChannels(), ::downloadsChannelsUpdated)
 
     }
 

@@ -35,7 +35,7 @@ class DownloadVideosViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
             imageHelper.displayImageCircled(video.videoIcon, 0, itemView.findViewById(R.id.ivDloadVideoLogo))
         }
 
-        itemView.findViewById<TextView>(R.id.tvDloadVideoDuration).text = formatMsToHourMinutes(video.duration)
+        itemView.findViewById<TextView>(R.id.tvDloadVideoDuration).text = video.duration.formatMsToHourMinutes()
         itemView.findViewById<TextView>(R.id.tvDloadVideoQuality).text = video.quality
         itemView.findViewById<TextView>(R.id.tvDloadVideoTitle).text = video.title
 

@@ -51,7 +51,7 @@ class DownloadsVideosAdapter(val downloadsVideoSelector: DownloadsVideoSelector)
         holder.downloadButton.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
 
-                when(holder.downloadButton.getCurrentState()) {
+                when(holder.downloadButton.currentState) {
 
                     DownloadButton.State.QUEUE -> {
                         // Only the Fetch download is removed here; the row and its button stay as
@@ -101,7 +101,7 @@ class DownloadsVideosAdapter(val downloadsVideoSelector: DownloadsVideoSelector)
         holder.downloadButton.setOnLongClickListener(object : View.OnLongClickListener{
             override fun onLongClick(v: View?): Boolean {
 
-                when(holder.downloadButton.getCurrentState()) {
+                when(holder.downloadButton.currentState) {
 
                     DownloadButton.State.DOWNLOADING -> {
 

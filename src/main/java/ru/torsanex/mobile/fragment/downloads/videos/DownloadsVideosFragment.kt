@@ -47,7 +47,7 @@ class DownloadsVideosFragment : SundukFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Registered here, after onViewCreated, because downloadsVideosUpdated calls requireView.
-        observe(DownloadsDatabase.liveAllVideos, ::downloadsVideosUpdated)
+        observe(DownloadsDatabase.getLiveAllVideos(), ::downloadsVideosUpdated)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
