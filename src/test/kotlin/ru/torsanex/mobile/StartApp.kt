@@ -25,8 +25,8 @@ class StartApp {
     fun start() {
         println("Stand-in server: " + StubServer.start() + " (enter it in the login screen's custom server field)")
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val screen: Activity = TestSupport.launch<Activity>(shadowOf(splash).nextStartedActivity).get()
-        TestSupport.waitFor { true }
+        val screen: Activity = Steps.launch<Activity>(shadowOf(splash).nextStartedActivity).get()
+        Steps.waitFor { true }
         val root = screen.findViewById<View>(android.R.id.content)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))

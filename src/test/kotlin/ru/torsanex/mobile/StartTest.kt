@@ -29,7 +29,7 @@ class StartTest {
         assertNotNull(AppMain.fetch)
         assertNotNull(DownloadsDatabase.getDatabase())
         assertEquals(LoginActivity::class.java.name, nextScreen())
-        TestSupport.signedIn()
+        Steps.signedIn()
         assertEquals(MainActivity::class.java.name, nextScreen())
         UserStore.getInstance().clear()
     }

@@ -11,7 +11,7 @@ import ru.torsanex.mobile.storage.UserStore
 import stubs.server.StubServer
 
 /** Shared steps of the tests: the stand-in server, a saved login, and waiting for async work. */
-object TestSupport {
+object Steps {
 
     /** Runs the main looper until [done] holds; background work (Rx io, downloads) gets real time. */
     fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
