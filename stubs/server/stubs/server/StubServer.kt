@@ -71,12 +71,21 @@ object StubServer {
     private val values = mutableMapOf<String, String>()
     private val viewedFiles = mutableSetOf<Int>()
     private val seen = Collections.synchronizedList(mutableListOf<String>())
+    private var downloadToken = 0
 
     /** Paths with query of every request seen, oldest first. */
     val requests: List<String> get() = synchronized(seen) { seen.toList() }
 
-    /** When set, the next media request (stream, archive, download, video file) gets HTTP 500 once. */
-    @Volatile var failNextDownload = false
+    /** How many of the next media requests (stream, archive, download, video file) get HTTP 500. */
+    @Volatile var failDownloads = 0
+
+    /** When set, the next media request gets HTTP 500 once. */
+    var failNextDownload: Boolean
+        get() = failDownloads > 0
+        set(value) { failDownloads = if (value) 1 else 0 }
+
+    /** Pause after each 4 KB of a media body, so that a download lasts long enough to be paused (0: none). */
+    @Volatile var mediaDelayMs = 0L
 
     /** Ids of the favourite videos. */
     val favourites: Set<String> get() = synchronized(this) { favs.map { it.toString() }.toSet() }
@@ -99,7 +108,9 @@ object StubServer {
         base = "http://127.0.0.1:${server!!.address.port}"
         speedServer = try {
             HttpServer.create(InetSocketAddress("127.0.0.1", SPEED_TEST_PORT), 0).apply {
-                createContext("/random2000x2000.jpg") { ex -> record(ex); send(ex, 200, "image/jpeg", SPEED_FILE) }
+                // Answers after a distant mirror's latency: the speed-test library reports a socket error
+                // as well when the whole answer arrives before its request writer has returned.
+                createContext("/random2000x2000.jpg") { ex -> record(ex); Thread.sleep(100); send(ex, 200, "image/jpeg", SPEED_FILE) }
                 executor = pool
                 start()
             }
@@ -129,7 +140,8 @@ object StubServer {
         values["stream_server"] = data.stream_server
         viewedFiles.clear()
         seen.clear()
-        failNextDownload = false
+        failDownloads = 0
+        mediaDelayMs = 0
     }
 
     // ---- HTTP plumbing ----
@@ -154,7 +166,10 @@ object StubServer {
         }
     }
 
-    private fun send(ex: HttpExchange, status: Int, type: String, body: ByteArray, headers: Map<String, String> = emptyMap()) {
+    private fun send(
+        ex: HttpExchange, status: Int, type: String, body: ByteArray, headers: Map<String, String> = emptyMap(),
+        delayMs: Long = 0
+    ) {
         ex.responseHeaders.add("Content-Type", type)
         headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
         if (ex.requestMethod == "HEAD") {
@@ -162,7 +177,12 @@ object StubServer {
             ex.sendResponseHeaders(status, -1)
         } else {
             ex.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
-            ex.responseBody.write(body)
+            if (delayMs == 0L) ex.responseBody.write(body)
+            else for (i in body.indices step 4096) {
+                ex.responseBody.write(body, i, minOf(4096, body.size - i))
+                ex.responseBody.flush()
+                Thread.sleep(delayMs)
+            }
         }
     }
 
@@ -288,7 +308,9 @@ object StubServer {
         }
         if (ch.protected == 1 && q["protect_code"]?.firstOrNull() != pcode) return mapOf("url" to "protected")
         val url = when {
-            protocol == "download" -> "$base/download/${ch.id}/${gmt ?: throw ApiError(400, 1, "Missing parameter gmt")}"
+            // Each download link carries a fresh token, as a server's signed links do.
+            protocol == "download" ->
+                "$base/download/${ch.id}/${gmt ?: throw ApiError(400, 1, "Missing parameter gmt")}?token=${++downloadToken}"
             gmt != null -> "$base/stream/${ch.id}?gmt=$gmt&fmt=$protocol"
             else -> "$base/stream/${ch.id}?fmt=$protocol"
         }
@@ -415,18 +437,18 @@ object StubServer {
             }
         }
         if (!known) return send(ex, 404, "text/plain", "Not found".toByteArray())
-        if (failNextDownload) {
-            failNextDownload = false
+        if (failDownloads > 0) {
+            failDownloads--
             return send(ex, 500, "text/plain", "Server error".toByteArray())
         }
         val range = Regex("bytes=(\\d+)-(\\d*)").find(ex.requestHeaders.getFirst("Range") ?: "")
-        if (range == null) return send(ex, 200, "audio/wav", WAV, mapOf("Accept-Ranges" to "bytes"))
+        if (range == null) return send(ex, 200, "audio/wav", WAV, mapOf("Accept-Ranges" to "bytes"), mediaDelayMs)
         val from = range.groupValues[1].toInt()
         val to = range.groupValues[2].toIntOrNull()?.coerceAtMost(WAV.size - 1) ?: (WAV.size - 1)
         if (from >= WAV.size || from > to)
             return send(ex, 416, "text/plain", ByteArray(0), mapOf("Content-Range" to "bytes */${WAV.size}"))
         send(ex, 206, "audio/wav", WAV.copyOfRange(from, to + 1),
-            mapOf("Accept-Ranges" to "bytes", "Content-Range" to "bytes $from-$to/${WAV.size}"))
+            mapOf("Accept-Ranges" to "bytes", "Content-Range" to "bytes $from-$to/${WAV.size}"), mediaDelayMs)
     }
 
     /** RIFF PCM, 8 kHz mono 16-bit, 2 s of a 440 Hz tone. */

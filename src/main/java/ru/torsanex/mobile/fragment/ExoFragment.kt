@@ -11,12 +11,13 @@ import java.io.File
 import kotlinx.android.synthetic.main.fragment_exo.*
 import ru.torsanex.mobile.R
 import ru.torsanex.mobile.fragment.base.SundukFragment
+import ru.torsanex.mobile.fragment.channel.ChannelViewFragment
 import ru.torsanex.mobile.utils.BundleIds
 
 /**
  * Plays the url from its arguments, a local file path when isLocal is set. The fullscreen control
  * is reported to the parent fragment, or else to the activity, whichever implements
- * OnExoFragmentListener.
+ * OnExoFragmentListener. A long press on it in a channel screen opens the fullscreen activity.
  */
 class ExoFragment : SundukFragment() {
 
@@ -49,6 +50,11 @@ class ExoFragment : SundukFragment() {
         playerView = pvPlayer
         ibFullscreen.setOnClickListener {
             (parentFragment as? OnExoFragmentListener ?: activity as? OnExoFragmentListener)?.onFullScreenClick()
+        }
+        // A long press opens the channel's player in the fullscreen activity, which hands back its position.
+        ibFullscreen.setOnLongClickListener {
+            (parentFragment as? ChannelViewFragment)?.onEnterFullScreen()
+            parentFragment is ChannelViewFragment
         }
 
         val position = startPosition

@@ -337,7 +337,7 @@ class ChannelViewFragment : SundukFragment(), ProtectCodeDialog.OnProtectCodeEnt
 		isDownload = false
 	}
 	
-	private fun onEnterFullScreen() {
+	internal fun onEnterFullScreen() {
 		startActivityForResult<ExoFullscreenActivity>(
 			REQUEST_CODE_EXO_POSTITION,
 			CHANNEL_URL to currentUrl,
