@@ -5,6 +5,8 @@ package stubs.server
 import com.google.gson.GsonBuilder
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.BindException
@@ -24,6 +26,8 @@ import java.util.zip.Deflater
 import java.util.zip.DeflaterOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import kotlin.math.PI
 import kotlin.math.floor
 import kotlin.math.sin
@@ -61,6 +65,8 @@ object StubServer {
     private val gson = GsonBuilder().disableHtmlEscaping().create()
     private var server: HttpServer? = null
     private var speedServer: HttpServer? = null
+    private var tlsServer: HttpsServer? = null
+    private var logoBase = ""
     private var base = ""
 
     // State, restored from the data file by reset()
@@ -106,6 +112,15 @@ object StubServer {
             start()
         }
         base = "http://127.0.0.1:${server!!.address.port}"
+        // The app asks channel logos over https (Channel.getHttpsUrl), so they are linked to a TLS port whose
+        // certificate (tls.p12) the test JVM trusts through the pom's javax.net.ssl.trustStore.
+        tlsServer = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tlsContext())
+            createContext("/img/") { ex -> serve(ex) }
+            executor = pool
+            start()
+        }
+        logoBase = "http://127.0.0.1:${tlsServer!!.address.port}"
         speedServer = try {
             HttpServer.create(InetSocketAddress("127.0.0.1", SPEED_TEST_PORT), 0).apply {
                 // Answers after a distant mirror's latency: the speed-test library reports a socket error
@@ -123,6 +138,8 @@ object StubServer {
     fun stop() = synchronized(this) {
         server?.stop(0)
         speedServer?.stop(0)
+        tlsServer?.stop(0)
+        tlsServer = null
         server = null
         speedServer = null
     }
@@ -145,6 +162,14 @@ object StubServer {
     }
 
     // ---- HTTP plumbing ----
+
+    private fun tlsContext(): SSLContext {
+        val password = "stand-in".toCharArray()
+        val keys = java.security.KeyStore.getInstance("PKCS12")
+        File("stubs/server/tls.p12").inputStream().use { keys.load(it, password) }
+        val factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
+        return SSLContext.getInstance("TLS").apply { init(factory.keyManagers, null, null) }
+    }
 
     private fun record(ex: HttpExchange) {
         seen.add(ex.requestURI.path + (ex.requestURI.query?.let { "?$it" } ?: ""))
@@ -280,7 +305,7 @@ object StubServer {
         val now = System.currentTimeMillis() / 1000
         val current = guide(ch, LocalDate.now(zone)).find { (it["ut_start"] as Long) <= now && now < (it["ut_stop"] as Long) }
         mapOf(
-            "id" to ch.id, "name" to ch.name, "icon_url" to "$base/img/${ch.id}.png",
+            "id" to ch.id, "name" to ch.name, "icon_url" to "$logoBase/img/${ch.id}.png",
             "epg_progname" to (current?.get("progname") ?: ""),
             "epg_start" to (current?.get("ut_start") ?: "").toString(),
             "epg_end" to (current?.get("ut_stop") ?: "").toString(),

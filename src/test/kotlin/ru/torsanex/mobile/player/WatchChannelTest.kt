@@ -1,8 +1,10 @@
 package ru.torsanex.mobile.player
 
 import android.app.Activity
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.time.LocalTime
@@ -44,6 +46,7 @@ class WatchChannelTest {
         assertTrue(StubServer.requests.any { it.startsWith("/api/json/get_url?cid=101&stream_protocol=$fmt&") })
         assertTrue("/stream/101?fmt=$fmt" in StubServer.requests)
         assertEquals(name, a.findViewById<TextView>(R.id.tvChannelName)!!.text)
+        Steps.waitTicking { a.findViewById<ImageView>(R.id.ivChannelLogo)!!.drawable is BitmapDrawable }
 
         // The stand-in's guide has two-hour programmes from midnight: the one running now is selected and shown.
         val h = LocalTime.now().hour / 2 * 2
