@@ -11,6 +11,7 @@ import androidx.core.app.NotificationManagerCompat
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.FetchNotificationManager
 import com.tonyodev.fetch2.Status
+import ru.torsanex.mobile.R
 import ru.torsanex.mobile.activity.MainActivity
 
 /**
@@ -24,18 +25,18 @@ class SundukFetchNotificationManager(context: Context) : FetchNotificationManage
     init {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(
-                NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW)
+                NotificationChannel(CHANNEL_ID, context.getString(R.string.notification_channel_downloads), NotificationManager.IMPORTANCE_LOW)
             )
         }
     }
 
     override fun updateNotification(download: Download) {
         val text = when (download.status) {
-            Status.ADDED, Status.QUEUED -> "В очереди"
+            Status.ADDED, Status.QUEUED -> context.getString(R.string.notification_queued)
             Status.DOWNLOADING -> "${download.progress}%"
-            Status.PAUSED -> "Пауза, ${download.progress}%"
-            Status.COMPLETED -> "Загружено"
-            Status.FAILED -> "Ошибка загрузки"
+            Status.PAUSED -> context.getString(R.string.notification_paused, download.progress)
+            Status.COMPLETED -> context.getString(R.string.notification_completed)
+            Status.FAILED -> context.getString(R.string.notification_failed)
             else -> {
                 // Cancelled or deleted downloads keep no notification.
                 notificationManager.cancel(download.id)
@@ -72,6 +73,5 @@ class SundukFetchNotificationManager(context: Context) : FetchNotificationManage
 
     companion object {
         private const val CHANNEL_ID = "downloads"
-        private const val CHANNEL_NAME = "Загрузки"
     }
 }
