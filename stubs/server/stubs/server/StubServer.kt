@@ -85,11 +85,6 @@ object StubServer {
     /** How many of the next media requests (stream, archive, download, video file) get HTTP 500. */
     @Volatile var failDownloads = 0
 
-    /** When set, the next media request gets HTTP 500 once. */
-    var failNextDownload: Boolean
-        get() = failDownloads > 0
-        set(value) { failDownloads = if (value) 1 else 0 }
-
     /** Pause after each 4 KB of a media body, so that a download lasts long enough to be paused (0: none). */
     @Volatile var mediaDelayMs = 0L
 

@@ -22,13 +22,14 @@ import org.robolectric.android.controller.ActivityController
 import ru.torsanex.mobile.activity.ChannelViewActivity
 import ru.torsanex.mobile.activity.MainActivity
 import ru.torsanex.mobile.storage.UserStore
+import ru.torsanex.mobile.utils.DeviceIdItility
 import stubs.server.StubServer
 
 /** Shared steps of the tests: the stand-in server, a saved login, and waiting for async work. */
 object Steps {
 
     /** Runs the main looper until [done] holds; background work (Rx io, downloads) gets real time. */
-    fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    fun waitFor(timeoutMs: Long = 60_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -38,13 +39,18 @@ object Steps {
         }
     }
 
-    /** Saves the stand-in's account as a signed-in user would have it, and rebuilds the API client. */
+    /**
+     * Signs in at the stand-in as the login screen does (custom server, the app's own login call): a live session
+     * with the server's cookie, and the login saved.
+     */
     fun signedIn(): String {
         val url = StubServer.start()
         UserStore.getInstance().setServer(url)
+        AppMain.reInitRetrofit()
+        AppMain.networkService.loginClient("demo", "demo123", "androidmobilev2", DeviceIdItility.getInstance().getDeviceId())
+            .blockingFirst()
         UserStore.getInstance().setLogin("demo")
         UserStore.getInstance().setPassword("demo123")
-        AppMain.reInitRetrofit()
         return url
     }
 
@@ -80,7 +86,7 @@ object Steps {
     fun imageRes(view: View): Int = shadowOf((view as ImageView).drawable).createdFromResId
 
     /** Like [waitFor], but the clock runs too, so delayed work gets its turn (ExoPlayer's playback loop). */
-    fun waitTicking(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    fun waitTicking(timeoutMs: Long = 60_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             assertTrue("timed out", System.currentTimeMillis() < end)

@@ -25,12 +25,6 @@ object DownloadSteps {
 
     lateinit var screen: Activity
 
-    /**
-     * Signed in with a live session, as after the login screen: screens then don't start with several calls
-     * that all sign in again at once (their cookies race).
-     */
-    fun signedIn(): String = Steps.signedIn().also { AppMain.networkService.checkNewVersion().blockingFirst() }
-
     private fun list(id: Int) = screen.findViewById<RecyclerView>(id)
 
     /** Opens channel First News from the channel list, goes to yesterday (all finished) and returns its guide. */

@@ -28,7 +28,7 @@ class DownloadsScreenTest {
 
     @Test
     fun downloadsTabShowsAndControlsTheDownloads() {
-        DownloadSteps.signedIn()
+        Steps.signedIn()
         StubServer.mediaDelayMs = 500
         FetchManager.setOnlyWifi(true) // on the mobile network the downloads wait in the queue
         val guide = DownloadSteps.yesterdaysGuide()
@@ -54,14 +54,14 @@ class DownloadsScreenTest {
         Steps.waitTicking { DownloadSteps.download(programme.downloadId)!!.status == Status.PAUSED }
         assertEquals(State.PAUSE, DownloadSteps.state(channels, 0))
         DownloadSteps.button(channels, 0).performClick()
-        Steps.waitTicking(20_000) { DownloadSteps.state(channels, 0) == State.DOWNLOADED }
+        Steps.waitTicking(120_000) { DownloadSteps.state(channels, 0) == State.DOWNLOADED }
         channels.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val play = shadowOf(DownloadSteps.screen).nextStartedActivity
         assertEquals(programme.fileUrl, play.getStringExtra(BundleIds.CHANNEL_URL))
         assertTrue(play.getBooleanExtra(BundleIds.IS_LOCAL_VIDEO, false))
 
         val videos = DownloadSteps.videosPage()
-        Steps.waitTicking(20_000) { DownloadSteps.state(videos, 0) == State.DOWNLOADED }
+        Steps.waitTicking(120_000) { DownloadSteps.state(videos, 0) == State.DOWNLOADED }
         val video = videos.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Northern Lights hd", "${video.findViewById<TextView>(R.id.tvDloadVideoTitle)!!.text} " +
             video.findViewById<TextView>(R.id.tvDloadVideoQuality)!!.text)

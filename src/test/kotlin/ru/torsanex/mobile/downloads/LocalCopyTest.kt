@@ -31,7 +31,7 @@ class LocalCopyTest {
 
     @Test
     fun downloadedItemsOfferTheLocalCopy() {
-        DownloadSteps.signedIn()
+        Steps.signedIn()
         val guide = DownloadSteps.yesterdaysGuide()
         DownloadSteps.button(guide, 0).performClick()
         Steps.waitTicking { DownloadSteps.state(guide, 0) == State.DOWNLOADED }

@@ -28,7 +28,7 @@ class NotificationTest {
 
     @Test
     fun runningDownloadIsNotifiedAndOpensTheDownloadsTab() {
-        DownloadSteps.signedIn()
+        Steps.signedIn()
         val guide = DownloadSteps.yesterdaysGuide()
         val programme = guide.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvEpgName)!!.text
         StubServer.mediaDelayMs = 500

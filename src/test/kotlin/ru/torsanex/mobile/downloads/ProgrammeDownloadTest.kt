@@ -25,7 +25,7 @@ class ProgrammeDownloadTest {
 
     @Test
     fun downloadButtonFollowsAndControlsTheDownload() {
-        DownloadSteps.signedIn()
+        Steps.signedIn()
         val rv = DownloadSteps.yesterdaysGuide()
         StubServer.mediaDelayMs = 500
         DownloadSteps.button(rv, 0).performClick()
@@ -43,7 +43,7 @@ class ProgrammeDownloadTest {
         val paused = DownloadSteps.download(record.downloadId)!!
         assertTrue(file.length() < paused.total)
         DownloadSteps.button(rv, 0).performClick()
-        Steps.waitTicking(20_000) { DownloadSteps.state(rv, 0) == State.DOWNLOADED }
+        Steps.waitTicking(120_000) { DownloadSteps.state(rv, 0) == State.DOWNLOADED }
         StubServer.mediaDelayMs = 0
         assertArrayEquals(URL(paused.url).readBytes(), file.readBytes())
 

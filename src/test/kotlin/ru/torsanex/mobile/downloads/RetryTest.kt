@@ -50,7 +50,7 @@ class RetryTest {
 
     @Test
     fun failedDownloadsAreRetriedWithFreshLinks() {
-        DownloadSteps.signedIn()
+        Steps.signedIn()
         val firstGuide = DownloadSteps.yesterdaysGuide()
         failDownload(firstGuide, 0)
         val first = programme(firstGuide.findViewHolderForAdapterPosition(0)!!)

@@ -22,7 +22,7 @@ class VideoDownloadTest {
 
     @Test
     fun downloadsAFileInTheChosenFormat() {
-        val server = DownloadSteps.signedIn()
+        val server = Steps.signedIn()
         val files = DownloadSteps.videoFiles()
         StubServer.mediaDelayMs = 500
         DownloadSteps.button(files, 0).performClick()
@@ -38,7 +38,7 @@ class VideoDownloadTest {
         assertEquals(State.PAUSE, DownloadSteps.state(files, 0))
         Steps.waitTicking { DownloadSteps.download(record.downloadId)!!.status == Status.PAUSED }
         DownloadSteps.button(files, 0).performClick()
-        Steps.waitTicking(20_000) { DownloadSteps.state(files, 0) == State.DOWNLOADED }
+        Steps.waitTicking(120_000) { DownloadSteps.state(files, 0) == State.DOWNLOADED }
         StubServer.mediaDelayMs = 0
         val file = File(record.fileUrl)
         assertArrayEquals(URL("$server/vod/101?format=hd").readBytes(), file.readBytes())

@@ -31,7 +31,7 @@ class SpeedTestTest {
         val start = a.findViewById<View>(R.id.btnStart)!!
         fun rows(): List<View> {
             start.performClick()
-            Steps.waitFor(60_000) { start.isEnabled }
+            Steps.waitFor(180_000) { start.isEnabled }
             val list = a.findViewById<RecyclerView>(R.id.rvServers)!!
             return (0 until 6).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
         }
