@@ -45,14 +45,12 @@ class DownloadsScreenTest {
         assertEquals(programme.program, row.findViewById<TextView>(R.id.tvDloadChannelName)!!.text)
         Steps.waitTicking { DownloadSteps.state(channels, 0) == State.QUEUE }
         click(R.id.fabPauseAll)
-        Steps.waitTicking { DownloadSteps.state(channels, 0) == State.PAUSE }
-        assertEquals(Status.PAUSED, DownloadSteps.download(film.downloadId)!!.status)
+        Steps.waitTicking { DownloadSteps.state(channels, 0) == State.PAUSE && DownloadSteps.download(film.downloadId)!!.status == Status.PAUSED }
         FetchManager.setOnlyWifi(false)
         click(R.id.fabResumeAll)
         Steps.waitTicking { DownloadSteps.state(channels, 0) == State.DOWNLOADING }
         DownloadSteps.button(channels, 0).performClick()
-        Steps.waitTicking { DownloadSteps.download(programme.downloadId)!!.status == Status.PAUSED }
-        assertEquals(State.PAUSE, DownloadSteps.state(channels, 0))
+        Steps.waitTicking { DownloadSteps.download(programme.downloadId)!!.status == Status.PAUSED && DownloadSteps.state(channels, 0) == State.PAUSE }
         DownloadSteps.button(channels, 0).performClick()
         Steps.waitTicking(120_000) { DownloadSteps.state(channels, 0) == State.DOWNLOADED }
         channels.findViewHolderForAdapterPosition(0)!!.itemView.performClick()

@@ -34,7 +34,7 @@ class LocalCopyTest {
         Steps.signedIn()
         val guide = DownloadSteps.yesterdaysGuide()
         DownloadSteps.button(guide, 0).performClick()
-        Steps.waitTicking { DownloadSteps.state(guide, 0) == State.DOWNLOADED }
+        Steps.waitTicking { DownloadSteps.state(guide, 0) == State.DOWNLOADED && DownloadsDatabase.getAllChannels().orEmpty().size == 1 }
         val programme = DownloadsDatabase.getAllChannels()!!.single()
         guide.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertPlaysLocally(programme.fileUrl)
@@ -48,7 +48,7 @@ class LocalCopyTest {
         val files = DownloadSteps.videoFiles()
         DownloadSteps.button(files, 0).performClick()
         DownloadSteps.chooseFormat(1)
-        Steps.waitTicking { DownloadSteps.state(files, 0) == State.DOWNLOADED }
+        Steps.waitTicking { DownloadSteps.state(files, 0) == State.DOWNLOADED && DownloadsDatabase.getAllVideos().orEmpty().size == 1 }
         files.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         DownloadSteps.chooseFormat(1)
         assertPlaysLocally(DownloadsDatabase.getAllVideos()!!.single().fileUrl)

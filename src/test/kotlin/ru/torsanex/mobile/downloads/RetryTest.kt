@@ -31,8 +31,11 @@ class RetryTest {
         Steps.waitTicking { DownloadSteps.state(list, row) == State.ERROR }
     }
 
-    private fun programme(row: RecyclerView.ViewHolder) = DownloadsDatabase.getAllChannels()!!.single {
-        it.program == row.itemView.findViewById<android.widget.TextView>(R.id.tvEpgName)!!.text
+    /** The record of the programme in [row], once it is saved. */
+    private fun programme(row: RecyclerView.ViewHolder): ChannelEntity {
+        val name = row.itemView.findViewById<android.widget.TextView>(R.id.tvEpgName)!!.text
+        Steps.waitTicking { DownloadsDatabase.getAllChannels().orEmpty().any { it.program == name } }
+        return DownloadsDatabase.getAllChannels()!!.single { it.program == name }
     }
 
     /** Waits until the programme's record moved to a new download id that completes; the old one is gone. */
