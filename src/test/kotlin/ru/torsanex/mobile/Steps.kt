@@ -54,12 +54,30 @@ object Steps {
         return url
     }
 
+    /** Waits until [done] holds and an answer waits on the main looper, which does not run meanwhile. */
+    fun waitAnswered(timeoutMs: Long = 60_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done() || shadowOf(Looper.getMainLooper()).isIdle) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    private lateinit var launched: ActivityController<*>
+
     /** Starts the activity that [intent] names, as the system would. */
     fun <T : Activity> launch(intent: Intent): ActivityController<T> {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<T>
-        return Robolectric.buildActivity(cls, intent).setup()
+        return Robolectric.buildActivity(cls, intent).setup().also { launched = it }
     }
+
+    /** Sends the activity that [launch] started last to the background and back, twice, as a user switching apps. */
+    fun backgroundAndBack() = repeat(2) { launched.pause().stop().restart().start().resume() }
+
+    /** How many listeners the app's download manager holds. */
+    fun fetchListeners(): Int =
+        (AppMain.fetch.javaClass.getDeclaredField("listeners").apply { isAccessible = true }.get(AppMain.fetch) as Set<*>).size
 
     /** Opens MainActivity, taps the bottom navigation item [tabId] and returns the tab's fragment once it has a view. */
     inline fun <reified T : Fragment> mainTab(tabId: Int): T {

@@ -37,6 +37,12 @@ class MainActivity : SundukFragmentActivity() {
         checkUpdate()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The update download holds this activity and its dialog, so it ends with the activity.
+        downloadFileTask?.cancel(true)
+    }
+
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)

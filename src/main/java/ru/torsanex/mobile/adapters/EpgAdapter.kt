@@ -27,7 +27,7 @@ class EpgAdapter(private val epgClicked: (epg: EpgItem, position: Int) -> Unit,
     private var list: List<EpgItem>? = null
     /**
      * Maps an item to the position it was last bound at. Each bind overwrites the entry, and
-     * submitList does not clear the map.
+     * submitList clears the map.
      */
     private var idMap : MutableMap<EpgItem, Int> = mutableMapOf()
     private var currentSelection = -1
@@ -115,6 +115,7 @@ class EpgAdapter(private val epgClicked: (epg: EpgItem, position: Int) -> Unit,
         // Old positions mean nothing in a new list, so any selection is cleared. A value of -1
         // means no selection.
         currentSelection = -1
+        idMap.clear()
         notifyDataSetChanged()
     }
 

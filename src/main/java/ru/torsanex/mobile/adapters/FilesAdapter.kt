@@ -133,11 +133,12 @@ class FilesAdapter(
     }
 
     /**
-     * Replaces the whole list and redraws every row. idMap is left as is, and entries are
-     * overwritten as rows bind again.
+     * Replaces the whole list and redraws every row. idMap is cleared, as old positions mean
+     * nothing in the new list, and fills again as rows bind.
      */
     fun submitList(list: List<FileItem>) {
         this.list = list
+        idMap.clear()
         notifyDataSetChanged()
     }
 
@@ -193,6 +194,9 @@ class FilesAdapter(
             item?.let {
                 with(itemView) {
                     downloadButton = findViewById(R.id.btnDownloadVideo)
+                    // The row's current item, so a lookup that returns after the row was bound to
+                    // another item is ignored.
+                    tag = it
                     // This runs before the Fetch lookup below, so a downloadId found in the
                     // database is used on this same bind.
                     checkDownloaded(it)
@@ -237,6 +241,7 @@ class FilesAdapter(
                             downloadId,
                             object : Func2<Download?> {
                                 override fun call(result: Download?) {
+                                    if (tag !== it) return
                                     val downloadStatus: Status? =
                                         when (result) {
                                             null -> null

@@ -158,8 +158,8 @@ class ExoPlayerFragment : SundukFragment() {
         channelId = arguments?.getString(BundleIds.CHANNEL_ID, "")!!
         dataSourceFactory = buildDataSourceFactory(false)
 
-        // CookieHandler's default is process-wide; the identity check installs this fragment's
-        // manager only when it is not already the default.
+        // CookieHandler's default is process-wide; a manager already installed there is reused,
+        // so the manager is installed only when the default is not a CookieManager yet.
         if (CookieHandler.getDefault() !== DEFAULT_COOKIE_MANAGER) {
             CookieHandler.setDefault(DEFAULT_COOKIE_MANAGER)
         }
@@ -232,7 +232,7 @@ class ExoPlayerFragment : SundukFragment() {
 
     private var controlsVisibility: Int = View.INVISIBLE
 
-    private var DEFAULT_COOKIE_MANAGER: CookieManager? = CookieManager()
+    private var DEFAULT_COOKIE_MANAGER: CookieManager? = CookieHandler.getDefault() as? CookieManager ?: CookieManager()
 
     /**
      * Initializers run in declaration order, so this block must stay below the
@@ -244,8 +244,8 @@ class ExoPlayerFragment : SundukFragment() {
     }
 
     /**
-     * Asks the API for the stream URL of channelId; on success builds a progressive source from
-     * it. If player is null, the safe call skips prepare and nothing plays.
+     * Asks the API for the stream URL of channelId; on success creates the player on the player
+     * view and prepares it with a progressive source built from that URL.
      */
     private fun getChannelUrl() {
         handleApi(AppMain.networkService.getUrl(channelId, ""), {
@@ -257,6 +257,10 @@ class ExoPlayerFragment : SundukFragment() {
             val mediaSource =
                 ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(trimmedUri)
 
+            player = SimpleExoPlayer.Builder(requireContext()).build().also {
+                it.playWhenReady = startAutoPlay
+                getView()!!.findViewById<PlayerView>(R.id.playerView).player = it
+            }
             player?.prepare(mediaSource)
         })
     }

@@ -50,7 +50,7 @@ fun <T: BaseResponse> Observable<T>.handleApi(uiHandler: IHandleApi?, callback: 
                         }
                     }
                 }, { error ->
-                    Log.e("HandleApi", error.localizedMessage)
+                    Log.e("HandleApi", error.localizedMessage.orEmpty())
                     Log.e("HandleApi", error.toString())
                     uiHandler?.hideProgress()
 

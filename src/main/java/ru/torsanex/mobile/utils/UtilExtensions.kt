@@ -110,8 +110,8 @@ fun <T, L : LiveData<T>> LifecycleOwner.observeNullable(
 public inline fun <T, R> List<T>.changeBy(list: List<R>, by: (it: T, it2: R) -> Boolean, action: (T?, R?) -> Unit): List<T> {
     for (element in list) {
         for (item in this) {
-            // the predicate only looks at the current item, so this yields the first element or null
-            val element1 = firstOrNull { by.invoke(item, element) }
+            // the current item when it matches element, else null
+            val element1 = if (by.invoke(item, element)) item else null
             action(element1, element)
         }
     }
@@ -124,7 +124,8 @@ public inline fun <T, R> List<T>.changeBy(list: List<R>, by: (it: T, it2: R) -> 
 public fun <T> Collection<T>?.isNotNullAndEmpty(): Boolean = this != null && !isEmpty()
 
 fun Long.formatMsToHourMinutes(): String {
-    val hours = (this / TimeUnit.HOURS.toMillis(1))
+    // Hours count from the duration rounded to the minute, so 59.5 min gives "1:00", not "0:60".
+    val hours = ((this + TimeUnit.SECONDS.toMillis(30)) / TimeUnit.HOURS.toMillis(1))
     // Minutes are rounded, not truncated. 5,430,000 ms is 1 h plus 30.5 min, giving "1:31".
     val minutes = ((this - TimeUnit.HOURS.toMillis(hours)) / TimeUnit.MINUTES.toMillis(1).toDouble())
         .roundToInt()

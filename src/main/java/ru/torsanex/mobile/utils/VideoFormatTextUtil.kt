@@ -15,9 +15,9 @@ class VideoFormatTextUtil(applicationContext: Context) {
             val from: Array<String> = context.resources.getStringArray(R.array.format_keys)
             val to: Array<String> = context.resources.getStringArray(R.array.format_values)
             return serverFormats.map {
-                // Matching lowercases the server value. A format absent from format_keys gives
-                // index -1 and throws.
-                to[from.indexOf(it.toLowerCase())]
+                // Matching lowercases the server value. A format absent from format_keys is shown
+                // as the server sent it.
+                to.getOrNull(from.indexOf(it.toLowerCase())) ?: it
             }
         }
     }

@@ -32,6 +32,7 @@ class FilterView : FrameLayout {
     private fun initView(attrs: AttributeSet){
         val attributes = context.obtainStyledAttributes(attrs, R.styleable.FilterView)
         setTitle(attributes.getString(0))
+        attributes.recycle()
     }
 
     fun setContent(newContent : String){

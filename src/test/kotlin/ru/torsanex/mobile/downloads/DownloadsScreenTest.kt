@@ -73,5 +73,10 @@ class DownloadsScreenTest {
         Steps.waitTicking { channels.adapter!!.itemCount == 0 && DownloadsDatabase.getAllChannels()!!.isEmpty() }
         assertTrue(!File(programme.fileUrl).exists())
         assertEquals(View.VISIBLE, DownloadSteps.screen.findViewById<View>(R.id.downloadsChannelsEmptyGroup)!!.visibility)
+
+        // Leaving the app and coming back keeps a single download listener for each page
+        val listeners = Steps.fetchListeners()
+        Steps.backgroundAndBack()
+        assertEquals(listeners, Steps.fetchListeners())
     }
 }

@@ -47,5 +47,10 @@ class VideoDownloadTest {
         DownloadSteps.answer()
         Steps.waitTicking { DownloadSteps.state(files, 0) == State.DEFAULT && DownloadsDatabase.getAllVideos()!!.isEmpty() }
         assertTrue(!file.exists())
+
+        // Leaving the app and coming back keeps a single download listener for the files
+        val listeners = Steps.fetchListeners()
+        Steps.backgroundAndBack()
+        assertEquals(listeners, Steps.fetchListeners())
     }
 }

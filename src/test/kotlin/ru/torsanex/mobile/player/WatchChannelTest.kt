@@ -60,5 +60,10 @@ class WatchChannelTest {
         assertEquals(current.findViewById<TextView>(R.id.tvEpgName).text, text(a, R.id.tvEpgCurrentName))
         assertEquals("%02d:00".format(h), text(a, R.id.tvEpgCurrentTimeStart))
         assertEquals("%02d:00".format((h + 2) % 24), text(a, R.id.tvEpgCurrentTimeFinish))
+
+        // Leaving the app and coming back keeps a single download listener for the screen
+        val listeners = Steps.fetchListeners()
+        Steps.backgroundAndBack()
+        assertEquals(listeners, Steps.fetchListeners())
     }
 }

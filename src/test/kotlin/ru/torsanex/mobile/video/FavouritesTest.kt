@@ -42,28 +42,30 @@ class FavouritesTest {
         Steps.waitFor { title(rv, 2) == "The Clockmaker" }
         assertEquals(listOf("Laughing Matters", "Robot Kitchen"), listOf(title(rv, 0), title(rv, 1)))
 
+        // Two stars tapped before the first answer is shown: each answer removes its own film
+        star(rv, 0).performClick()
+        Steps.waitAnswered { "3" !in StubServer.favourites }
         star(rv, 1).performClick()
-        Steps.waitFor { rv.adapter!!.itemCount == 2 }
-        assertEquals(setOf("3", "25"), StubServer.favourites)
-        assertEquals(listOf("12"), shadowOf(favs).resultIntent.getStringArrayListExtra(BundleIds.DELETED_FAV_LIST))
+        Steps.waitAnswered { "12" !in StubServer.favourites }
+        Steps.waitFor { rv.adapter!!.itemCount == 1 }
+        assertEquals(setOf("25"), StubServer.favourites)
+        assertEquals(listOf("3", "12"), shadowOf(favs).resultIntent.getStringArrayListExtra(BundleIds.DELETED_FAV_LIST))
 
         // Details opened from here unstar the film: the list drops it and adds it to the removals
-        Steps.waitFor { title(rv, 1) == "The Clockmaker" }
-        row(rv, 1)!!.performClick()
+        Steps.waitFor { title(rv, 0) == "The Clockmaker" }
+        row(rv, 0)!!.performClick()
         val details = Steps.started<VideoDetailsActivity>(favs)
         assertEquals("25", details.intent.getStringExtra(BundleIds.VIDEO_ID))
         Steps.waitFor { details.findViewById<View>(R.id.menuFav)?.isShown == true }
         details.findViewById<View>(R.id.menuFav)!!.performClick()
         Steps.waitFor { shadowOf(details).resultIntent != null }
         Steps.returnResult(favs, details)
-        Steps.waitFor { rv.adapter!!.itemCount == 1 }
-        assertEquals(setOf("3"), StubServer.favourites)
-
-        star(rv, 0).performClick()
         Steps.waitFor { root.findViewById<View>(R.id.rvNotFound).visibility == View.VISIBLE }
+        assertEquals(0, rv.adapter!!.itemCount)
+        assertEquals(emptySet<String>(), StubServer.favourites)
         assertEquals("No favourites yet", root.findViewById<TextView>(R.id.tvNotFound).text.toString())
         val deleted = shadowOf(favs).resultIntent.getStringArrayListExtra(BundleIds.DELETED_FAV_LIST)
-        assertEquals(listOf("12", "25", "3"), deleted)
+        assertEquals(listOf("3", "12", "25"), deleted)
 
         // Back in the library the removed film's star goes off
         Steps.returnResult(video.requireActivity(), favs)

@@ -73,7 +73,8 @@ class VideoDetailsTest {
         // One file: the film's name, its format, its length, bold while not viewed
         val name = files(d)
         assertEquals("Grandpa's Garden", name.text.toString())
-        assertEquals("SD", text(d.window.decorView, R.id.tvFileFormat))
+        // A format the app has no name for is shown as the server gives it
+        assertEquals("SD, uhd", text(d.window.decorView, R.id.tvFileFormat))
         assertEquals("01:10", text(d.window.decorView, R.id.tvFileDuration))
         assertEquals(Typeface.BOLD, name.typeface.style)
 

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +24,8 @@ class VideoLibraryTest {
     @Test
     fun pagesSearchesAndStars() {
         Steps.signedIn()
-        val root = Steps.mainTab<VideoFragment>(R.id.action_video).requireView()
+        val tab = Steps.mainTab<VideoFragment>(R.id.action_video)
+        val root = tab.requireView()
         val rv = root.findViewById<RecyclerView>(R.id.rvVideoList)
         fun row(pos: Int) = rv.findViewHolderForAdapterPosition(pos)?.itemView
         fun title(pos: Int) = row(pos)?.findViewById<TextView>(R.id.tvTitle)?.text.toString()
@@ -61,8 +63,24 @@ class VideoLibraryTest {
         assertEquals("", search.text.toString())
         assertEquals(View.GONE, root.findViewById<View>(R.id.ibClearTextSearch).visibility)
 
+        // A star answered after a new search began is no error
+        val favourites = StubServer.favourites
+        row(1)!!.findViewById<View>(R.id.btFavoriteVideoOnOff).performClick()
+        Steps.waitAnswered { StubServer.favourites != favourites }
+        find("robot")
+        Steps.waitFor { title(0) == "Robot Kitchen" }
+        assertEquals(1, rv.adapter!!.itemCount)
+        assertNull(Steps.snackbar(tab.requireActivity()))
+
+        // A scroll that settles and is stopped with the last row in view asks for the next page once
+        rv.smoothScrollBy(0, 1)
+        rv.stopScroll()
+        fun nextPages() = StubServer.requests.filter { "robot" in it && "page=1" !in it }
+        Steps.waitFor { nextPages().isNotEmpty() }
+
         find("no such film")
         Steps.waitFor { root.findViewById<View>(R.id.rvNotFound).visibility == View.VISIBLE }
         assertEquals(0, rv.adapter!!.itemCount)
+        assertTrue(nextPages().single().contains("page=2"))
     }
 }

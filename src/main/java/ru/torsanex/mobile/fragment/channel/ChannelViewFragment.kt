@@ -112,6 +112,8 @@ class ChannelViewFragment : SundukFragment(), ProtectCodeDialog.OnProtectCodeEnt
 	
 	override fun onStart() {
 		super.onStart()
+		// The listener of an earlier start is replaced, so only one stays registered.
+		updateDownloadingListener?.let { AppMain.fetch.removeListener(it) }
 		updateDownloadingListener = object : AppFetchListener() {
 			override fun onError(
 				download: Download,
@@ -331,6 +333,8 @@ class ChannelViewFragment : SundukFragment(), ProtectCodeDialog.OnProtectCodeEnt
 			},
 			Func<com.tonyodev.fetch2.Error> { e: com.tonyodev.fetch2.Error ->
 				Log.e("Fetch", "Error ${e.throwable?.toString()}")
+				// The row is redrawn, so the button leaves its waiting state.
+				epgAdapter?.updateItem(epg)
 			}
 		)
 		// isDownload is reset right after enqueue is called, without waiting for either callback.

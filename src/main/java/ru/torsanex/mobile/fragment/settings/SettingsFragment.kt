@@ -104,7 +104,7 @@ class SettingsFragment : SundukFragment(),
                 // returns the activity, because finish only schedules its teardown.
                 activity?.finish()
                 startActivity(
-                    requireActivity().intentFor<LoginActivity>().apply { addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK) }
+                    requireActivity().intentFor<LoginActivity>().apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK) }
                 )
             }
             .setNegativeButton(R.string.text_settings_logout_no) { _, _ -> }

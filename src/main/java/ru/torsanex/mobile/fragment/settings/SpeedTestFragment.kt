@@ -91,7 +91,8 @@ class SpeedTestFragment : SundukFragment(), SpeedTestTask.SpeedTaskListener {
     }
 
     private fun startTest(currentTestPost: Int) {
-        if (currentTestPost >= list.size) return
+        // With no servers the run ends at once, which enables the button again.
+        if (currentTestPost >= list.size) return updateAfterFinish()
 
         mSpeedTestTask = SpeedTestTask(this, list[currentTestPost].serverData?.url)
         // The index is passed so callbacks can say which row they update.
@@ -111,11 +112,11 @@ class SpeedTestFragment : SundukFragment(), SpeedTestTask.SpeedTaskListener {
         requireView().btnStart.isEnabled = true
 
         // Servers without a measured speed count as 0
-        val best = list.maxBy { server ->
+        val best = list.maxByOrNull { server ->
             server.speedInBits?.toDouble() ?: 0.0
         }
 
-        // maxBy returns null only for an empty list, so no dialog appears then.
+        // maxByOrNull returns null only for an empty list, so no dialog appears then.
         best?.let { bestItem ->
             context?.let { ctx ->
                 AlertDialog

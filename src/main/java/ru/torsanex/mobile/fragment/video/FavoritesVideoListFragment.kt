@@ -43,10 +43,13 @@ class FavoritesVideoListFragment : SundukFragment() {
                 // listEdit keeps every id removed in this session. The full list is sent back each
                 // time, so the host sees all deletions, not just the last one.
                 listEdit.add(itemFavorite.id.toString())
-                // posFavorite is the position at click time, applied only after the server
-                // confirms the delete.
-                list.removeAt(posFavorite)
-                adapter?.notifyItemRemoved(posFavorite)
+                // The position is looked up once the server confirms the delete, as earlier
+                // removals may have moved the item.
+                val position = list.indexOf(itemFavorite)
+                if (position >= 0) {
+                    list.removeAt(position)
+                    adapter?.notifyItemRemoved(position)
+                }
                 activity?.setResult(Activity.RESULT_OK, Intent().apply{putStringArrayListExtra(BundleIds.DELETED_FAV_LIST, listEdit)})
                 checkEmpty()
             }
@@ -91,6 +94,7 @@ class FavoritesVideoListFragment : SundukFragment() {
         handleApi(
             AppMain.networkService.getFavoriteList(), this
         ) {
+            list.clear()
             it.rows.forEach { list.add(VideoItem(it.name, it.poster_url, it.id, true)) }
             // The adapter is attached only after the list is filled, because submitList was given
             // this same list in onCreate.

@@ -110,6 +110,8 @@ class VideoFilesFragment : SundukFragment() {
 
     override fun onStart() {
         super.onStart()
+        // The listener of an earlier start is replaced, so only one stays registered.
+        updateDownloadingListener?.let { AppMain.fetch.removeListener(it) }
         // Each download event refreshes the row whose downloadId matches; rows learn their id in
         // startDownload before enqueueing.
         updateDownloadingListener = object : AppFetchListener() {
@@ -340,6 +342,8 @@ class VideoFilesFragment : SundukFragment() {
             },
             Func {
                 Log.e("Fetch", "Error ${it.throwable?.toString()}")
+                // The row is redrawn, so the button leaves its waiting state.
+                filesAdapter?.updateItem(videoFile)
             })
     }
 }

@@ -32,6 +32,7 @@ class VideoFragment : SundukFragment() {
     var layoutManager: GridLayoutManager? = null
     var page = 1
     var loading = true
+    @Volatile private var pageLoading = false
     var dataMap = hashMapOf<String, Any>()
     var list = mutableListOf<VideoItem>()
 
@@ -49,15 +50,19 @@ class VideoFragment : SundukFragment() {
         }, { item, pos ->
             if (item.isFavorite) {
                 // The flag changes only after the server confirms, so a failed call leaves the
-                // star unchanged.
+                // star unchanged. The row is looked up again then, as the list may have changed.
                 AppMain.networkService.vodDelFav(item.id.toString()).handleApi(this) {
-                    list[pos].isFavorite = false
-                    adapter?.notifyItemChanged(pos)
+                    list.firstOrNull { it.id == item.id }?.let {
+                        it.isFavorite = false
+                        adapter?.notifyItemChanged(list.indexOf(it))
+                    }
                 }
             } else {
                 AppMain.networkService.vodAddFav(item.id.toString()).handleApi(this) {
-                    list[pos].isFavorite = true
-                    adapter?.notifyItemChanged(pos)
+                    list.firstOrNull { it.id == item.id }?.let {
+                        it.isFavorite = true
+                        adapter?.notifyItemChanged(list.indexOf(it))
+                    }
                 }
             }
         })
@@ -77,8 +82,9 @@ class VideoFragment : SundukFragment() {
         rvVideoList.layoutManager = layoutManager
         rvVideoList.adapter = adapter
 
-        // When the last item becomes visible after scrolling, the next page is requested. Once a
-        // page comes back empty, loading is false and no further requests are made.
+        // When scrolling stops with the last item visible, the next page is requested, unless a
+        // page is still loading. Once a page comes back empty, loading is false and no further
+        // requests are made.
         rvVideoList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
@@ -87,7 +93,7 @@ class VideoFragment : SundukFragment() {
                     layoutManager?.findLastVisibleItemPosition()
                 // This is the index of the last item, e.g. 39 when 40 items are loaded.
                 val count = adapter!!.itemCount - 1
-                if (lastPos != null && lastPos == count) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && !pageLoading && lastPos != null && lastPos == count) {
                     page++
                     if (loading) getVideo(page)
                 }
@@ -162,6 +168,7 @@ class VideoFragment : SundukFragment() {
      */
     private fun getVideo(page: Int) {
         rvNotFound.visibility = View.GONE
+        pageLoading = true
         dataMap["type"] = AppMain.currentFilters.sort
         dataMap["page"] = page
         AppMain.networkService.getVideoList(
@@ -171,7 +178,7 @@ class VideoFragment : SundukFragment() {
             AppMain.currentFilters.years.map { it.id },
             AppMain.currentFilters.rateKinoPoisk.map { it.id },
             AppMain.currentFilters.rateIMDB.map { it.id }
-        ).handleApi(this) {
+        ).doFinally { pageLoading = false }.handleApi(this) {
             // An empty first page means nothing matches, so the not-found view is shown and paging
             // stops. An empty later page only stops paging.
             if (it.rows.isEmpty() && page == 1) {

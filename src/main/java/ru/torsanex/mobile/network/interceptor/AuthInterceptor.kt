@@ -4,6 +4,7 @@ import android.content.Context
 import com.google.gson.Gson
 import okhttp3.Interceptor
 import okhttp3.Response
+import okhttp3.ResponseBody
 import ru.torsanex.mobile.AppMain
 import ru.torsanex.mobile.pojo.response.BaseResponse
 import ru.torsanex.mobile.storage.UserStore
@@ -22,9 +23,10 @@ class AuthInterceptor(private val context: Context) : Interceptor {
         val bodyBytes = it.bytes()
         val body = String(bodyBytes)
         val body_resp = gson.fromJson(body, BaseResponse::class.java)
-        // Only API error code 12 triggers a new login. Any other 401 is passed through.
-        if (body_resp.error == null || body_resp.error?.code != 12) {
-          return response
+        // Only API error code 12 triggers a new login. Any other 401, or one with an empty body, is
+        // passed through with its body, which was read above.
+        if (body_resp?.error?.code != 12) {
+          return response.newBuilder().body(ResponseBody.create(it.contentType(), bodyBytes)).build()
         }
         // Session expired: log in again and retry with the fresh cookies
         val loginResponse = AppMain.networkService.loginClient(

@@ -40,7 +40,8 @@ class DownloadFileTask(val onProgress: (Int) -> Unit, val onFinish: (output: Fil
                 file.delete()
             }
             output = FileOutputStream(file)
-            input = connection.inputStream
+            // An error status throws here, so the file just opened is closed before the catch.
+            input = try { connection.inputStream } catch (e: IOException) { output.close(); throw e }
         } catch (e: IOException) {
             e.printStackTrace()
             return null
@@ -59,9 +60,13 @@ class DownloadFileTask(val onProgress: (Int) -> Unit, val onFinish: (output: Fil
                     publishProgress((total * 100 / fileLength).toInt())
                 } // only if total length is known
             }
+        } catch (e: Throwable) {
+            // A broken download is an error, not a finished file.
+            e.printStackTrace()
+            return null
+        } finally {
             output.close()
             input.close()
-        } catch (ignored: Throwable) {
         }
         return file
     }

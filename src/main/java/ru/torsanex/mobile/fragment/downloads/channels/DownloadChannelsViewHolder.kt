@@ -39,7 +39,11 @@ class DownloadChannelsViewHolder(itemView: View):
         }
 
 
+        // The row's current channel, so a lookup that returns after the row was bound to another
+        // channel is ignored.
+        itemView.tag = channel
         return AppMain.fetch.getDownload(channel.downloadId) { download: Download? ->
+            if (itemView.tag !== channel) return@getDownload
             when (download?.status) {
                 Status.NONE ->
                     itemView.btnDloadChannelStatus.setState(DownloadButton.State.WAITING_DOWNLOAD)
@@ -64,7 +68,8 @@ class DownloadChannelsViewHolder(itemView: View):
                         itemView.btnDloadChannelStatus.setState(DownloadButton.State.ERROR)
                     else
                         itemView.btnDloadChannelStatus.setState(DownloadButton.State.DOWNLOADED)
-                else -> {}
+                // No download with this id, or a status not listed above.
+                else -> itemView.btnDloadChannelStatus.setState(DownloadButton.State.DEFAULT)
             }
             // Logs "null" when no download matches downloadId.
             Log.d("Fetch", "Adapter : "+download?.progress)

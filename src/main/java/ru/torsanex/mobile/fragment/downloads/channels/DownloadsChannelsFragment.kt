@@ -56,6 +56,8 @@ class DownloadsChannelsFragment : SundukFragment() {
 
     override fun onStart() {
         super.onStart()
+        // The listener of an earlier start is replaced, so only one stays registered.
+        updateDownloadingListener?.let { AppMain.fetch.removeListener(it) }
         // Progress and state events rebind only the row with that downloadId instead of reloading
         // the list.
         updateDownloadingListener = object : AppFetchListener() {

@@ -44,20 +44,24 @@ class DownloadVideosViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
             itemView.findViewById<TextView>(R.id.tvDloadVideoName).visibility = View.GONE
         }else{
             itemView.findViewById<TextView>(R.id.tvDloadVideoName).text = video.name
+            itemView.findViewById<TextView>(R.id.tvDloadVideoName).visibility = View.VISIBLE
         }
 
         val downloadButtonReference = itemView.findViewById<DownloadButton>(R.id.btnDloadVideoStatus)
+        // The row's current video, so a lookup that returns after the row was bound to another
+        // video is ignored.
+        itemView.tag = video
 
         // Looked up by the stored downloadId on every bind, so a recycled holder gets this row's
         // status rather than the previous row's.
         return AppMain.fetch.getDownload(video.downloadId, object : Func2<Download?> {
             override fun call(download: Download?) {
+                if (itemView.tag !== video) return
 
-                // When Fetch has no record for this id, the button keeps whatever state it already
-                // had.
+                // When Fetch has no record for this id, the button shows the default state.
                 val status = download?.status
                 if(status != null) {
-                    // Statuses not listed below leave the button unchanged.
+                    // Statuses not listed below show the default state.
                     when(status) {
                         // NONE and ADDED map to the same waiting state.
                         Status.NONE -> downloadButtonReference.setState(DownloadButton.State.WAITING_DOWNLOAD)
@@ -84,10 +88,10 @@ class DownloadVideosViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
                         }
 
                         else -> {
-
+                            downloadButtonReference.setState(DownloadButton.State.DEFAULT)
                         }
                     }
-                }
+                } else downloadButtonReference.setState(DownloadButton.State.DEFAULT)
 
                 Log.d("Fetch", "Adapter : " + download?.progress)
             }

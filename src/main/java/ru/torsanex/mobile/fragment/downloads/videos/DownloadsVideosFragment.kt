@@ -60,6 +60,8 @@ class DownloadsVideosFragment : SundukFragment() {
 
     override fun onStart() {
         super.onStart()
+        // The listener of an earlier start is replaced, so only one stays registered.
+        updateDownloadingListener?.apply { AppMain.fetch.removeListener(this) }
         this.updateDownloadingListener = object : AppFetchListener() {
             override fun onQueued(download: Download, waitingOnNetwork: Boolean) {
                 videoAdapter.updateItem(download.id)
