@@ -179,6 +179,8 @@ class VideoFragment : SundukFragment() {
             AppMain.currentFilters.rateKinoPoisk.map { it.id },
             AppMain.currentFilters.rateIMDB.map { it.id }
         ).doFinally { pageLoading = false }.handleApi(this) {
+            // Cleared here too, as doFinally runs on the io thread and may come after this answer.
+            pageLoading = false
             // An empty first page means nothing matches, so the not-found view is shown and paging
             // stops. An empty later page only stops paging.
             if (it.rows.isEmpty() && page == 1) {
