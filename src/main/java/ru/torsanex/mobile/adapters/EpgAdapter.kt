@@ -15,6 +15,7 @@ import ru.torsanex.mobile.R
 import ru.torsanex.mobile.adapters.items.EpgItem
 import ru.torsanex.mobile.db.downloads.DownloadsDatabase
 import ru.torsanex.mobile.network.fetch.FetchManager
+import ru.torsanex.mobile.utils.Constants
 import ru.torsanex.mobile.utils.DateUtil
 import ru.torsanex.mobile.utils.isNotNullAndEmpty
 import ru.torsanex.mobile.view.DownloadButton
@@ -210,7 +211,7 @@ class EpgAdapter(private val epgClicked: (epg: EpgItem, position: Int) -> Unit,
                                 }
                                 Status.COMPLETED -> {
                                     // A completed download smaller than 200 bytes is shown as an error
-                                    if (it.total < 200) {
+                                    if (it.total < Constants.BYTES_200) {
                                         itemView.btnDownloadProgram?.setState(DownloadButton.State.ERROR)
                                     } else {
                                         itemView.btnDownloadProgram?.setState(DownloadButton.State.DOWNLOADED)

@@ -17,6 +17,7 @@ import ru.torsanex.mobile.R
 import ru.torsanex.mobile.adapters.items.FileItem
 import ru.torsanex.mobile.db.downloads.DownloadsDatabase
 import ru.torsanex.mobile.network.fetch.FetchManager
+import ru.torsanex.mobile.utils.Constants
 import ru.torsanex.mobile.utils.DateUtil
 import ru.torsanex.mobile.utils.isNotNullAndEmpty
 import ru.torsanex.mobile.utils.VideoFormatTextUtil
@@ -265,7 +266,7 @@ class FilesAdapter(
                                             }
                                             Status.COMPLETED -> {
                                                 // A completed download this small is treated as failed
-                                                if (result!!.total < 200) {
+                                                if (result!!.total < Constants.BYTES_200) {
                                                     findViewById<DownloadButton>(R.id.btnDownloadVideo).setState(
                                                         DownloadButton.State.ERROR
                                                     )

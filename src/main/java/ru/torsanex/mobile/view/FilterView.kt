@@ -31,7 +31,7 @@ class FilterView : FrameLayout {
 
     private fun initView(attrs: AttributeSet){
         val attributes = context.obtainStyledAttributes(attrs, R.styleable.FilterView)
-        setTitle(attributes.getString(0))
+        setTitle(attributes.getString(R.styleable.FilterView_filterTitle))
         attributes.recycle()
     }
 

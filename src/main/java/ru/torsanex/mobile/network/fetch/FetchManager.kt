@@ -15,6 +15,7 @@ import ru.torsanex.mobile.AppMain
 import ru.torsanex.mobile.db.downloads.DownloadsDatabase
 import ru.torsanex.mobile.network.ApiConstants
 import ru.torsanex.mobile.network.handleApi
+import ru.torsanex.mobile.utils.Constants
 
 /**
  * The app's side of the download manager: its shared listeners, retrying failed downloads with
@@ -131,7 +132,7 @@ object FetchManager {
                                     AppMain.fetch.updateRequest(oldId, request)
                                     AppMain.fetch.retry(request.id)
                                 }
-                                download?.status == Status.COMPLETED && download.total < 200 -> {
+                                download?.status == Status.COMPLETED && download.total < Constants.BYTES_200 -> {
                                     DownloadsDatabase.updateChannelDownloadId(oldId, request.id)
                                     AppMain.fetch.delete(oldId)
                                     AppMain.fetch.enqueue(request)

@@ -12,6 +12,7 @@ import ru.torsanex.mobile.AppMain
 import ru.torsanex.mobile.db.downloads.DownloadsDatabase
 import ru.torsanex.mobile.network.handleApi
 import ru.torsanex.mobile.pojo.response.GetSettingResponse
+import ru.torsanex.mobile.utils.Constants
 
 /**
  * Retries failed downloads of channels and videos.
@@ -74,7 +75,7 @@ internal object UpdateFailedDownloadsSettingHandler : (GetSettingResponse) -> Un
                                 }
 
                                 Status.COMPLETED -> {
-                                    if (download.total < 200) { // a completed file under 200 bytes is downloaded again
+                                    if (download.total < Constants.BYTES_200) { // a completed file under 200 bytes is downloaded again
                                         DownloadsDatabase.updateChannelDownloadId(
                                             oldDownloadId = download.request.id,
                                             newDownloadId = request.id
@@ -129,7 +130,7 @@ internal object UpdateFailedDownloadsSettingHandler : (GetSettingResponse) -> Un
                                 }
 
                                 Status.COMPLETED -> {
-                                    if (download.total < 200) { // a completed file under 200 bytes is downloaded again
+                                    if (download.total < Constants.BYTES_200) { // a completed file under 200 bytes is downloaded again
                                         DownloadsDatabase.updateVideoDownloadId(
                                             oldDownloadId = download.request.id,
                                             newDownloadId = request.id

@@ -5,6 +5,7 @@ import okhttp3.Interceptor
 import okhttp3.Response
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.info
+import ru.torsanex.mobile.network.ApiConstants
 import ru.torsanex.mobile.storage.CookiesStore
 
 class ReceivedCookiesInterceptor(private val context: Context) : Interceptor, AnkoLogger {
@@ -12,7 +13,7 @@ class ReceivedCookiesInterceptor(private val context: Context) : Interceptor, An
     var originalResponse = chain.proceed(chain.request())
     // Only login responses that have Set-Cookie headers replace the stored cookies. The whole set
     // is swapped rather than merged, and duplicate headers collapse in the HashSet.
-    if (chain.request().url().toString().contains("/api/json/login")) {
+    if (chain.request().url().toString().contains(ApiConstants.API.LOGIN)) {
       if (!originalResponse.headers("Set-Cookie").isEmpty()) {
         CookiesStore.getInstance().clear()
         val cookies = HashSet<String>()

@@ -14,6 +14,7 @@ import kotlinx.android.synthetic.main.list_item_downloads_channels.view.*
 import ru.torsanex.mobile.AppMain
 import ru.torsanex.mobile.db.downloads.channel.ChannelEntity
 import ru.torsanex.mobile.network.image_loading.GlideImageHelper
+import ru.torsanex.mobile.utils.Constants
 import ru.torsanex.mobile.utils.DateUtil
 import ru.torsanex.mobile.view.DownloadButton
 
@@ -64,7 +65,7 @@ class DownloadChannelsViewHolder(itemView: View):
                     itemView.btnDloadChannelStatus.setState(DownloadButton.State.ERROR)
                 // A completed download smaller than 200 bytes is shown as failed
                 Status.COMPLETED ->
-                    if (download.total<200)
+                    if (download.total < Constants.BYTES_200)
                         itemView.btnDloadChannelStatus.setState(DownloadButton.State.ERROR)
                     else
                         itemView.btnDloadChannelStatus.setState(DownloadButton.State.DOWNLOADED)

@@ -15,6 +15,7 @@ import ru.torsanex.mobile.AppMain
 import ru.torsanex.mobile.R
 import ru.torsanex.mobile.db.downloads.video.VideoEntity
 import ru.torsanex.mobile.network.image_loading.GlideImageHelper
+import ru.torsanex.mobile.utils.Constants
 import ru.torsanex.mobile.utils.formatMsToHourMinutes
 import ru.torsanex.mobile.view.DownloadButton
 
@@ -80,7 +81,7 @@ class DownloadVideosViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
                         }
                         Status.COMPLETED -> {
                             // A completed download smaller than 200 bytes is treated as failed
-                            if(download.total < 200) {
+                            if(download.total < Constants.BYTES_200) {
                                 downloadButtonReference.setState(DownloadButton.State.ERROR)
                             } else {
                                 downloadButtonReference.setState(DownloadButton.State.DOWNLOADED)
