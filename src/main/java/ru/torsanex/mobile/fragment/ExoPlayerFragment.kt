@@ -276,13 +276,12 @@ class ExoPlayerFragment : SundukFragment() {
                 val cause = e.rendererException
                 if (cause is MediaCodecRenderer.DecoderInitializationException) {
                     // Special case for decoder initialization failures.
-                    val decoderInitializationException = cause
                     // A null codecInfo means no suitable decoder was found; a non-null one means
                     // a decoder was found but failed to start.
-                    if (decoderInitializationException.codecInfo == null) {
+                    if (cause.codecInfo == null) {
                         if (cause.cause is MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.toast_error_decoders)
-                        } else if (decoderInitializationException.secureDecoderRequired) {
+                        } else if (cause.secureDecoderRequired) {
                             errorString = getString(
                                 R.string.toast_error_no_decoder_secure
                             )

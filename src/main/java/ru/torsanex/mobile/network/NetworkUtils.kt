@@ -60,13 +60,12 @@ fun <T: BaseResponse> Observable<T>.handleApi(uiHandler: IHandleApi?, callback: 
                     if (error is HttpException) {
                         isHttpError = true
 
-                        val body = (error as HttpException).response()?.errorBody()?.string()
-                        var baseResponse: BaseResponse?
+                        val body = error.response()?.errorBody()?.string()
                         val gson = Gson()
                         // A missing or unparseable error body lands in the catch and reports
                         // NETWORK.
                         try {
-                            baseResponse = gson.fromJson(body, BaseResponse::class.java)
+                            val baseResponse = gson.fromJson(body, BaseResponse::class.java)
                             uiHandler?.showServerError(baseResponse.error?.message)
                         } catch (e: Exception) {
                             uiHandler?.showErrorByCode(NetworkErrors.NETWORK)

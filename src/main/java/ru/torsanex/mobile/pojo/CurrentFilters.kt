@@ -63,25 +63,25 @@ open class CurrentFilters(
 
     companion object CREATOR : Parcelable.Creator<CurrentFilters> {
         override fun createFromParcel(parcel: Parcel): CurrentFilters {
-            val _sort = parcel.readString()!!
-            val _types = readList(parcel)
-            val _genres = readList(parcel)
-            val _rateIMDB = readList(parcel)
-            val _rateKinoPoisk = readList(parcel)
-            val _years = readList(parcel)
-
-            return CurrentFilters(_sort, _types, _genres, _rateIMDB, _rateKinoPoisk, _years)
+            return CurrentFilters(
+                parcel.readString()!!,
+                readList(parcel),
+                readList(parcel),
+                readList(parcel),
+                readList(parcel),
+                readList(parcel)
+            )
         }
 
         private fun readList(parcel: Parcel): MutableList<IdNameValue> {
-            val _list = mutableListOf<IdNameValue>()
+            val list = mutableListOf<IdNameValue>()
             val count = parcel.readInt()
             // When count is zero or negative the range is empty and nothing is read.
             for (i in 1..count) {
-                _list.add(IdNameValue.CREATOR.createFromParcel(parcel))
+                list.add(IdNameValue.CREATOR.createFromParcel(parcel))
             }
 
-            return _list
+            return list
         }
 
         override fun newArray(size: Int): Array<CurrentFilters?> {

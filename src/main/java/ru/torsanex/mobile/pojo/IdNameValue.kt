@@ -20,10 +20,7 @@ class IdNameValue(var id: String = "", val name: String = "") : Parcelable {
 
     companion object CREATOR : Parcelable.Creator<IdNameValue> {
         override fun createFromParcel(parcel: Parcel): IdNameValue {
-            val _id = parcel.readString()!!
-            val _name = parcel.readString()!!
-
-            return IdNameValue(_id, _name)
+            return IdNameValue(parcel.readString()!!, parcel.readString()!!)
         }
 
         override fun newArray(size: Int): Array<IdNameValue?> {

@@ -11,7 +11,6 @@ import android.view.WindowManager
 import android.widget.PopupMenu
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.ui.PlayerView
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.NetworkType
@@ -101,8 +100,8 @@ class ChannelViewFragment : SundukFragment(), ProtectCodeDialog.OnProtectCodeEnt
 		
 		tvChannelName.text = channelName
 		glide?.displayImageCircled(channelLogo, 0, ivChannelLogo!!)
-		(rvPrograms as RecyclerView).layoutManager = epgLayoutManager
-		(rvPrograms as RecyclerView).adapter = epgAdapter
+		rvPrograms.layoutManager = epgLayoutManager
+		rvPrograms.adapter = epgAdapter
 		val epgItem = getEpg(System.currentTimeMillis())
 		
 		ibDateLeft.setOnClickListener { onDateLeftClick() }

@@ -84,7 +84,7 @@ class SettingsFragment : SundukFragment(),
         else null
 
         requireView().findViewById<TextView>(R.id.tvVersion).text =
-            String.format(resources.getString(R.string.format_version), packageInfo?.versionName ?: null)
+            String.format(resources.getString(R.string.format_version), packageInfo?.versionName)
     }
 
     private fun onLogoutClick() {

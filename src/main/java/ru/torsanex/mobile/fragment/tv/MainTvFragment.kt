@@ -21,7 +21,6 @@ class MainTvFragment : SundukFragment() , MainCategoriesFragment.OnChannelSelect
         // This runs on every view creation and uses replace, so the left pane always holds exactly
         // one fresh categories fragment.
         childFragmentManager.beginTransaction().replace(R.id.left, MainCategoriesFragment()).commit()
-        view.findViewById<FrameLayout>(R.id.right)
     }
 
 

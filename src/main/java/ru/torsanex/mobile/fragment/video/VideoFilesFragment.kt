@@ -230,8 +230,7 @@ class VideoFilesFragment : SundukFragment() {
                 }
                 .setIcon(android.R.drawable.stat_sys_download)
                 .create()
-            val c = context
-            c?.let {
+            context?.let { c ->
                 dialog.setOnShowListener {
                     dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(
                         ContextCompat.getColor(c, R.color.black)

@@ -23,15 +23,13 @@ class DownloadsChannelsAdapter(val downloadsChannelSelector: DownloadsChannelSel
     private var idMap: MutableMap<ChannelEntity, Int> = mutableMapOf()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DownloadChannelsViewHolder {
-        val viewHolder = DownloadChannelsViewHolder(
+        return DownloadChannelsViewHolder(
             LayoutInflater.from(parent.context).inflate(
                 R.layout.list_item_downloads_channels,
                 parent,
                 false
             )
         )
-
-        return viewHolder
     }
 
     override fun getItemCount(): Int = dataSet.size

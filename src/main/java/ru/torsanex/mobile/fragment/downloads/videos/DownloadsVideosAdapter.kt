@@ -20,13 +20,10 @@ class DownloadsVideosAdapter(val downloadsVideoSelector: DownloadsVideoSelector)
     private var idMap: MutableMap<VideoEntity, Int> = mutableMapOf()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DownloadVideosViewHolder {
-
-        val holder = DownloadVideosViewHolder(
+        return DownloadVideosViewHolder(
             LayoutInflater.from(parent.context)
                 .inflate(R.layout.list_item_downloads_videos, parent, false)
         )
-
-        return holder
     }
 
     override fun getItemCount(): Int {
