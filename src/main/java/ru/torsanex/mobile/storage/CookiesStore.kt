@@ -18,12 +18,12 @@ class CookiesStore(private val mContext : Context){
         private var INSTANCE: CookiesStore? = null
         fun getInstance() : CookiesStore =
             INSTANCE ?: synchronized(this) {
-                INSTANCE ?: buildDatabase(
+                INSTANCE ?: build(
                     AppMain.applicationContext()
                 ).also { INSTANCE = it }
             }
 
-        private fun buildDatabase(context: Context): CookiesStore {
+        private fun build(context: Context): CookiesStore {
             return CookiesStore(context)
         }
     }

@@ -17,12 +17,12 @@ class SettingsStore(private val mContext : Context){
         private var INSTANCE: SettingsStore? = null
         fun getInstance() : SettingsStore =
             INSTANCE ?: synchronized(this) {
-                INSTANCE ?: buildDatabase(
+                INSTANCE ?: build(
                     AppMain.applicationContext()
                 ).also { INSTANCE = it }
             }
 
-        private fun buildDatabase(context: Context): SettingsStore {
+        private fun build(context: Context): SettingsStore {
             return SettingsStore(context)
         }
     }

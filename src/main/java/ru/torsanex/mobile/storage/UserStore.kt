@@ -14,12 +14,12 @@ class UserStore(private val mContext : Context){
         private var INSTANCE: UserStore? = null
         fun getInstance() : UserStore =
             INSTANCE ?: synchronized(this) {
-                INSTANCE ?: buildDatabase(
+                INSTANCE ?: build(
                     AppMain.applicationContext()
                 ).also { INSTANCE = it }
             }
 
-        private fun buildDatabase(context: Context): UserStore {
+        private fun build(context: Context): UserStore {
             return UserStore(context)
         }
     }

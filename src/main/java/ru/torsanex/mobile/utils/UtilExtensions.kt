@@ -111,8 +111,8 @@ public inline fun <T, R> List<T>.changeBy(list: List<R>, by: (it: T, it2: R) -> 
     for (element in list) {
         for (item in this) {
             // the current item when it matches element, else null
-            val element1 = if (by.invoke(item, element)) item else null
-            action(element1, element)
+            val match = if (by.invoke(item, element)) item else null
+            action(match, element)
         }
     }
     return this

@@ -90,13 +90,13 @@ class SpeedTestFragment : SundukFragment(), SpeedTestTask.SpeedTaskListener {
         startTest(0)
     }
 
-    private fun startTest(currentTestPost: Int) {
+    private fun startTest(taskIndex: Int) {
         // With no servers the run ends at once, which enables the button again.
-        if (currentTestPost >= list.size) return updateAfterFinish()
+        if (taskIndex >= list.size) return updateAfterFinish()
 
-        mSpeedTestTask = SpeedTestTask(this, list[currentTestPost].serverData?.url)
+        mSpeedTestTask = SpeedTestTask(this, list[taskIndex].serverData?.url)
         // The index is passed so callbacks can say which row they update.
-        mSpeedTestTask?.execute(currentTestPost)
+        mSpeedTestTask?.execute(taskIndex)
     }
 
     private fun startNextTaskOrFinish(taskIndex: Int) {

@@ -39,23 +39,23 @@ class FilterFragment : SundukFragment(), MultiSelectDialog.OnMultiSelectListener
         when (requestCode) {
             REQUEST_CODE_GENRES -> {
                 AppMain.currentFilters.genres = list.toMutableList()
-                updateContext()
+                updateContent()
             }
             REQUEST_CODE_TYPES -> {
                 AppMain.currentFilters.types = list.toMutableList()
-                updateContext()
+                updateContent()
             }
             REQUEST_CODE_YEARS -> {
                 AppMain.currentFilters.years = list.toMutableList()
-                updateContext()
+                updateContent()
             }
             REQUEST_CODE_RATE_I -> {
                 AppMain.currentFilters.rateIMDB = list.toMutableList()
-                updateContext()
+                updateContent()
             }
             REQUEST_CODE_RATE_K -> {
                 AppMain.currentFilters.rateKinoPoisk = list.toMutableList()
-                updateContext()
+                updateContent()
             }
         }
     }
@@ -67,7 +67,7 @@ class FilterFragment : SundukFragment(), MultiSelectDialog.OnMultiSelectListener
     override fun onSelected(selected: String, selectedIndex: Int, settingsName: String) {
         AppMain.currentFilters.sort =
             resources.getStringArray(R.array.vod_sorting_values)[selectedIndex]
-        updateContext()
+        updateContent()
     }
 
     override fun getLayoutId(): Int = R.layout.fragment_filters
@@ -77,7 +77,7 @@ class FilterFragment : SundukFragment(), MultiSelectDialog.OnMultiSelectListener
 
         // Fills the labels from the shared filters before any dialog is opened, so earlier choices
         // show on entry.
-        updateContext()
+        updateContent()
 
 
         requireView().findViewById<FilterView>(R.id.fvSort).setOnClickListener {
@@ -117,7 +117,7 @@ class FilterFragment : SundukFragment(), MultiSelectDialog.OnMultiSelectListener
 
         requireView().findViewById<Button>(R.id.btFiltersClear).setOnClickListener {
             AppMain.currentFilters.clear()
-            updateContext()
+            updateContent()
         }
     }
 
@@ -163,7 +163,7 @@ class FilterFragment : SundukFragment(), MultiSelectDialog.OnMultiSelectListener
     /**
      * requireView throws if this runs while the fragment has no view.
      */
-    private fun updateContext() {
+    private fun updateContent() {
         requireView().findViewById<FilterView>(R.id.fvSort).setContent(filterNormalName())
         requireView().findViewById<FilterView>(R.id.fvGenres).setContent(listToString(AppMain.currentFilters.genres))
         requireView().findViewById<FilterView>(R.id.fvType).setContent(listToString(AppMain.currentFilters.types))

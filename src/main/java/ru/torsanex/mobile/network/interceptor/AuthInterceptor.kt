@@ -22,10 +22,10 @@ class AuthInterceptor(private val context: Context) : Interceptor {
       response.body()?.let {
         val bodyBytes = it.bytes()
         val body = String(bodyBytes)
-        val body_resp = gson.fromJson(body, BaseResponse::class.java)
+        val bodyResponse = gson.fromJson(body, BaseResponse::class.java)
         // Only API error code 12 triggers a new login. Any other 401, or one with an empty body, is
         // passed through with its body, which was read above.
-        if (body_resp?.error?.code != 12) {
+        if (bodyResponse?.error?.code != 12) {
           return response.newBuilder().body(ResponseBody.create(it.contentType(), bodyBytes)).build()
         }
         // Session expired: log in again and retry with the fresh cookies

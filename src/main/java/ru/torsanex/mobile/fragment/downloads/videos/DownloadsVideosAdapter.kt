@@ -175,15 +175,15 @@ class DownloadsVideosAdapter(val downloadsVideoSelector: DownloadsVideoSelector)
 
                 override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
 
-                    val newAudio = dataSet[newItemPosition]
-                    val oldAudio = this@DownloadsVideosAdapter.dataSet[oldItemPosition]
-                    return newAudio.downloadId == oldAudio.downloadId
-                            && newAudio.duration == oldAudio.duration
-                            && newAudio.name == oldAudio.name
-                            && newAudio.quality == oldAudio.quality
-                            && newAudio.title == oldAudio.title
-                            && newAudio.videoIcon == oldAudio.videoIcon
-                            && newAudio.videoId == oldAudio.videoId
+                    val newVideo = dataSet[newItemPosition]
+                    val oldVideo = this@DownloadsVideosAdapter.dataSet[oldItemPosition]
+                    return newVideo.downloadId == oldVideo.downloadId
+                            && newVideo.duration == oldVideo.duration
+                            && newVideo.name == oldVideo.name
+                            && newVideo.quality == oldVideo.quality
+                            && newVideo.title == oldVideo.title
+                            && newVideo.videoIcon == oldVideo.videoIcon
+                            && newVideo.videoId == oldVideo.videoId
                 }
             })
 
