@@ -14,7 +14,7 @@ import ru.torsanex.mobile.activity.SplashActivity
 import ru.torsanex.mobile.db.downloads.DownloadsDatabase
 import ru.torsanex.mobile.storage.UserStore
 
-/** Job 1: AppMain sets up the API client, downloads DB and download manager; SplashActivity routes. */
+/** AppMain sets up the API client, downloads DB and download manager; SplashActivity routes. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 

@@ -26,7 +26,7 @@ import ru.torsanex.mobile.storage.UserStore
 import ru.torsanex.mobile.utils.DeviceIdItility
 import stubs.server.StubServer
 
-/** Job 2: the login screen signs in at the server typed into its custom server field. */
+/** The login screen signs in at the server typed into its custom server field. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
 

@@ -19,7 +19,7 @@ import ru.torsanex.mobile.utils.BundleIds
 import ru.torsanex.mobile.view.DownloadButton.State
 import stubs.server.StubServer
 
-/** Job 19: the Downloads tab lists programmes and films live; row buttons and the menu control them. */
+/** The Downloads tab lists programmes and films live; row buttons and the menu control them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h800dp")
 class DownloadsScreenTest {

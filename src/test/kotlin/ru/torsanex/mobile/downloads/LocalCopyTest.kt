@@ -16,7 +16,7 @@ import ru.torsanex.mobile.utils.BundleIds
 import ru.torsanex.mobile.view.DownloadButton.State
 import stubs.server.StubServer
 
-/** Job 11: a downloaded programme or video file offers its local copy (fullscreen, local) or online. */
+/** A downloaded programme or video file offers its local copy (fullscreen, local) or online. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h800dp")
 class LocalCopyTest {

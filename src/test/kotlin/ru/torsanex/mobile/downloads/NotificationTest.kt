@@ -17,7 +17,7 @@ import ru.torsanex.mobile.Steps
 import ru.torsanex.mobile.activity.MainActivity
 import stubs.server.StubServer
 
-/** Job 21: a running download shows a notification with its title and progress that opens the Downloads tab. */
+/** A running download shows a notification with its title and progress that opens the Downloads tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h800dp")
 class NotificationTest {

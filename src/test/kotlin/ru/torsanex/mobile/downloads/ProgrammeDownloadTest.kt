@@ -18,7 +18,7 @@ import ru.torsanex.mobile.network.fetch.FetchManager
 import ru.torsanex.mobile.view.DownloadButton.State
 import stubs.server.StubServer
 
-/** Job 10: the download button of a finished programme downloads it, pauses, resumes and deletes it. */
+/** The download button of a finished programme downloads it, pauses, resumes and deletes it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h800dp")
 class ProgrammeDownloadTest {

@@ -18,7 +18,7 @@ import ru.torsanex.mobile.db.downloads.channel.ChannelEntity
 import ru.torsanex.mobile.view.DownloadButton.State
 import stubs.server.StubServer
 
-/** Job 20: failed downloads are retried with fresh links by the error button, resume all and app start. */
+/** Failed downloads are retried with fresh links by the error button, resume all and app start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h800dp")
 class RetryTest {

@@ -15,7 +15,7 @@ import ru.torsanex.mobile.db.downloads.DownloadsDatabase
 import ru.torsanex.mobile.view.DownloadButton.State
 import stubs.server.StubServer
 
-/** Job 18: a video file downloads in the chosen format from the vod_geturl link without "/playlist". */
+/** A video file downloads in the chosen format from the vod_geturl link without "/playlist". */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h800dp")
 class VideoDownloadTest {

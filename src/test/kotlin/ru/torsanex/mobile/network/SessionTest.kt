@@ -18,7 +18,7 @@ import ru.torsanex.mobile.storage.CookiesStore
 import ru.torsanex.mobile.utils.DeviceIdItility
 import stubs.server.StubServer
 
-/** Job 3: API calls carry the stored cookie; an expired session is signed in again and the call retried. */
+/** API calls carry the stored cookie; an expired session is signed in again and the call retried. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
 

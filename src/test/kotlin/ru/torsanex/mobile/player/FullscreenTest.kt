@@ -29,7 +29,7 @@ import ru.torsanex.mobile.fragment.ExoFragment
 import ru.torsanex.mobile.storage.LocalListSettings
 import ru.torsanex.mobile.utils.BundleIds
 
-/** Job 12: in-place fullscreen moves the player view into a dialog and back; the fullscreen activity plays from
+/** In-place fullscreen moves the player view into a dialog and back; the fullscreen activity plays from
  * the given position and hands back where it was, and the channel screen seeks there; a local file plays. */
 @RunWith(RobolectricTestRunner::class)
 class FullscreenTest {

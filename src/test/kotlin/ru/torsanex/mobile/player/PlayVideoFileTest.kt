@@ -20,7 +20,7 @@ import ru.torsanex.mobile.activity.VideoDetailsActivity
 import ru.torsanex.mobile.utils.BundleIds
 import stubs.server.StubServer
 
-/** Job 17: tapping a file in the Files tab asks the format when there are several, then plays vod_geturl's URL. */
+/** Tapping a file in the Files tab asks the format when there are several, then plays vod_geturl's URL. */
 @RunWith(RobolectricTestRunner::class)
 class PlayVideoFileTest {
 

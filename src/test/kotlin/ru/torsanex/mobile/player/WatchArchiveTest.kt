@@ -23,7 +23,7 @@ import ru.torsanex.mobile.storage.LocalListSettings
 import ru.torsanex.mobile.utils.BundleIds
 import stubs.server.StubServer
 
-/** Job 9: tapping a finished programme plays its archive URL and shows it as the current programme. */
+/** Tapping a finished programme plays its archive URL and shows it as the current programme. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h800dp") // a phone tall enough to show the guide under the player
 class WatchArchiveTest {

@@ -22,7 +22,7 @@ import ru.torsanex.mobile.activity.MainActivity
 import ru.torsanex.mobile.storage.LocalListSettings
 import stubs.server.StubServer
 
-/** Job 6: tapping a channel opens its screen with today's guide and plays the live URL from get_url. */
+/** Tapping a channel opens its screen with today's guide and plays the live URL from get_url. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h800dp") // a phone tall enough to show the guide under the player
 class WatchChannelTest {

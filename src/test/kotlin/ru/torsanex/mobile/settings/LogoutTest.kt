@@ -27,7 +27,7 @@ import ru.torsanex.mobile.storage.LocalBooleanSettings
 import ru.torsanex.mobile.storage.UserStore
 import stubs.server.StubServer
 
-/** Job 24: log out clears every store, the filters, downloads and their records, and opens the login screen. */
+/** Log out clears every store, the filters, downloads and their records, and opens the login screen. */
 @RunWith(RobolectricTestRunner::class)
 class LogoutTest {
 

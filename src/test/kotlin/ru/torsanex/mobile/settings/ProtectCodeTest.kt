@@ -17,7 +17,7 @@ import ru.torsanex.mobile.storage.LocalBooleanSettings
 import ru.torsanex.mobile.storage.UserStore
 import stubs.server.StubServer
 
-/** Job 23: "don't ask for the code" needs the server's code; unchecking forgets it; the code can be changed. */
+/** "Don't ask for the code" needs the server's code; unchecking forgets it; the code can be changed. */
 @RunWith(RobolectricTestRunner::class)
 class ProtectCodeTest {
 

@@ -25,7 +25,7 @@ import ru.torsanex.mobile.storage.LocalListSettings
 import ru.torsanex.mobile.utils.BundleIds
 import stubs.server.StubServer
 
-/** Job 22: the Settings tab saves its boxes, the server's settings and the stream format; shows the version. */
+/** The Settings tab saves its boxes, the server's settings and the stream format; shows the version. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 

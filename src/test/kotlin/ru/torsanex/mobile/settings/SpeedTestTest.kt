@@ -19,7 +19,7 @@ import ru.torsanex.mobile.activity.SpeedTestActivity
 import ru.torsanex.mobile.fragment.settings.SpeedTestFragment
 import stubs.server.StubServer
 
-/** Job 25: the six speed-test servers are measured in turn, failures marked; Set saves the best as stream server. */
+/** The six speed-test servers are measured in turn, failures marked; Set saves the best as stream server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h800dp") // all six rows on screen
 class SpeedTestTest {

@@ -15,7 +15,7 @@ import ru.torsanex.mobile.R
 import ru.torsanex.mobile.Steps
 import stubs.server.StubServer
 
-/** Job 5: the TV tab lists the non-empty channel groups as folders; a folder opens to its channels. */
+/** The TV tab lists the non-empty channel groups as folders; a folder opens to its channels. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelListTest {
 

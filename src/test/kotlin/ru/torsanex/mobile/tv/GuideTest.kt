@@ -18,7 +18,7 @@ import ru.torsanex.mobile.R
 import ru.torsanex.mobile.Steps
 import stubs.server.StubServer
 
-/** Job 7: the arrows beside the date load the previous / next day's guide; an empty day says so. */
+/** The arrows beside the date load the previous / next day's guide; an empty day says so. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h740dp") // a phone's screen: the guide list gets room below the player
 class GuideTest {

@@ -18,7 +18,7 @@ import ru.torsanex.mobile.storage.LocalBooleanSettings
 import ru.torsanex.mobile.storage.UserStore
 import stubs.server.StubServer
 
-/** Job 8: a protected channel asks for the code, retries with it and keeps it; "don't ask" reuses it. */
+/** A protected channel asks for the code, retries with it and keeps it; "don't ask" reuses it. */
 @RunWith(RobolectricTestRunner::class)
 class ProtectedChannelTest {
 

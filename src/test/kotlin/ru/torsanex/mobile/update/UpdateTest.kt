@@ -24,7 +24,7 @@ import ru.torsanex.mobile.Steps
 import ru.torsanex.mobile.activity.MainActivity
 import stubs.server.StubServer
 
-/** Job 4: MainActivity offers the server's newer version; Update downloads the APK and asks to install it. */
+/** MainActivity offers the server's newer version; Update downloads the APK and asks to install it. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
 

@@ -17,7 +17,7 @@ import ru.torsanex.mobile.fragment.video.VideoFragment
 import ru.torsanex.mobile.utils.BundleIds
 import stubs.server.StubServer
 
-/** Job 15: the favourites screen lists `vod_favlist`, removes, opens details and reports removals to the library. */
+/** The favourites screen lists `vod_favlist`, removes, opens details and reports removals to the library. */
 @RunWith(RobolectricTestRunner::class)
 class FavouritesTest {
 

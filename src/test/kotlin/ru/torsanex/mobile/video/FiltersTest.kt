@@ -21,7 +21,7 @@ import ru.torsanex.mobile.fragment.video.VideoFragment
 import ru.torsanex.mobile.view.FiltersButton
 import stubs.server.StubServer
 
-/** Job 14: the filter screen's choices reload the library with them and mark the button; Clear resets. */
+/** The filter screen's choices reload the library with them and mark the button; Clear resets. */
 @RunWith(RobolectricTestRunner::class)
 class FiltersTest {
 

@@ -25,7 +25,7 @@ import ru.torsanex.mobile.fragment.video.VideoInfoFragment
 import ru.torsanex.mobile.utils.BundleIds
 import stubs.server.StubServer
 
-/** Job 16: a tapped video opens its `vod_info` details: Info and Files tabs, and the menu star. */
+/** A tapped video opens its `vod_info` details: Info and Files tabs, and the menu star. */
 @RunWith(RobolectricTestRunner::class)
 class VideoDetailsTest {
 

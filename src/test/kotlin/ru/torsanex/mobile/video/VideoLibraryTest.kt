@@ -17,7 +17,7 @@ import ru.torsanex.mobile.Steps
 import ru.torsanex.mobile.fragment.video.VideoFragment
 import stubs.server.StubServer
 
-/** Job 13: the Video tab pages `vod_list` at the end of the list, searches and clears, stars rows, shows "not found". */
+/** The Video tab pages `vod_list` at the end of the list, searches and clears, stars rows, shows "not found". */
 @RunWith(RobolectricTestRunner::class)
 class VideoLibraryTest {
 

@@ -20,7 +20,7 @@ import ru.torsanex.mobile.activity.LoginActivity
 import ru.torsanex.mobile.network.fetch.WORKER_DOWNLOADER
 import ru.torsanex.mobile.network.fetch.WorkDispatcher
 
-/** Job 26: the downloader work is enqueued with a network constraint and runs; stop cancels it; states are logged. */
+/** The downloader work is enqueued with a network constraint and runs; stop cancels it; states are logged. */
 @RunWith(RobolectricTestRunner::class)
 class WorkerTest {
 
