@@ -213,25 +213,25 @@ class FilesAdapter(
                     findViewById<TextView>(R.id.tvFileDuration)?.apply {
                         text = DateUtil.getDuration(it.duration)
                     }
-                    val isViewedGrey = R.style.TextViewStyle_Regular_Gray
-                    val isViewedWhite = R.style.TextViewStyle_Regular
+                    val viewedGrayStyle = R.style.TextViewStyle_Regular_Gray
+                    val viewedStyle = R.style.TextViewStyle_Regular
                     // API 23 added setTextAppearance(int). Older versions need the overload that
                     // takes a Context. Unviewed items use the bold styles.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         findViewById<TextView>(R.id.tvFileName).setTextAppearance(
-                            if (!it.viewed) R.style.TextViewStyle_Bold else isViewedWhite
+                            if (!it.viewed) R.style.TextViewStyle_Bold else viewedStyle
                         )
                         findViewById<TextView>(R.id.tvFileDuration).setTextAppearance(
-                            if (!it.viewed) R.style.TextViewStyle_Bold_Gray else isViewedGrey
+                            if (!it.viewed) R.style.TextViewStyle_Bold_Gray else viewedGrayStyle
                         )
                     } else {
                         findViewById<TextView>(R.id.tvFileName).setTextAppearance(
                             context,
-                            if (!it.viewed) R.style.TextViewStyle_Bold else isViewedWhite
+                            if (!it.viewed) R.style.TextViewStyle_Bold else viewedStyle
                         )
                         findViewById<TextView>(R.id.tvFileDuration).setTextAppearance(
                             context,
-                            if (!it.viewed) R.style.TextViewStyle_Bold_Gray else isViewedGrey
+                            if (!it.viewed) R.style.TextViewStyle_Bold_Gray else viewedGrayStyle
                         )
                     }
                     // This is assigned only inside the let, so it is null when the item has no
