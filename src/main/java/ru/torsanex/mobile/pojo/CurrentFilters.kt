@@ -64,12 +64,12 @@ open class CurrentFilters(
     companion object CREATOR : Parcelable.Creator<CurrentFilters> {
         override fun createFromParcel(parcel: Parcel): CurrentFilters {
             return CurrentFilters(
-                parcel.readString()!!,
-                readList(parcel),
-                readList(parcel),
-                readList(parcel),
-                readList(parcel),
-                readList(parcel)
+                sort = parcel.readString()!!,
+                types = readList(parcel),
+                genres = readList(parcel),
+                rateIMDB = readList(parcel),
+                rateKinoPoisk = readList(parcel),
+                years = readList(parcel)
             )
         }
 
